@@ -1,0 +1,23 @@
+package com.teltazo.tcgooutdriver.dialog;
+
+import android.content.Context;
+
+public class LoadingDialogHelper {
+
+	/**
+	 * Holds only the most recently shown dialog; dismissLoading closes that one.
+	 */
+	private static LoadingDialog dialog;
+
+	public static void showLoading(Context context,Boolean isCanceled){
+		dialog = new LoadingDialog(context);
+		dialog.setCancelable(isCanceled);
+	    dialog.show(); 
+	}	 
+	
+	public static void dismissLoading(){
+	    if (dialog!=null&&dialog.isShowing()){
+	         dialog.dismiss();
+	    }
+	}
+}
