@@ -16,9 +16,9 @@ import android.widget.TextView;
 import com.teltazo.tcgooutdriver.Base.BaseActivity;
 import com.teltazo.tcgooutdriver.CustomView.RefreshLayout;
 import com.teltazo.tcgooutdriver.adapter.CompleteOrderAdapter;
-import com.teltazo.tcgooutdriver.http.ApiClient;
-import com.teltazo.tcgooutdriver.http.ApiResponse;
-import com.teltazo.tcgooutdriver.model.DriverOrder;
+import com.teltazo.tcgooutdriver.net.ApiClient;
+import com.teltazo.tcgooutdriver.net.ApiResponse;
+import com.teltazo.tcgooutdriver.bean.DriverOrder;
 import com.teltazo.tcgooutdriver.util.ToastUtil;
 
 import java.io.IOException;
@@ -281,7 +281,7 @@ public class CompleteOrderActivity extends BaseActivity {
         params.put("PageIndex", pageIndex);
         params.put("PageSize", 10);
 
-        ApiResponse response = ApiClient.requestList("GetDriverOrderList", params);
+        ApiResponse response = ApiClient.request("GetDriverOrderList", params);
 
         // Only code 1 counts as success, and data is read as a JSONObject holding "list".
         if (response.getCode() == 1){

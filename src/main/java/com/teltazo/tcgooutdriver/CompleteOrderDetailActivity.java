@@ -20,10 +20,10 @@ import android.widget.TextView;
 import com.teltazo.tcgooutdriver.Base.BaseActivity;
 import com.teltazo.tcgooutdriver.CustomView.StopTouchListView;
 import com.teltazo.tcgooutdriver.adapter.OrderDetailAdapter;
-import com.teltazo.tcgooutdriver.http.ApiClient;
-import com.teltazo.tcgooutdriver.http.ApiResponse;
+import com.teltazo.tcgooutdriver.net.ApiClient;
+import com.teltazo.tcgooutdriver.net.ApiResponse;
 import com.teltazo.tcgooutdriver.dialog.LoadingDialogHelper;
-import com.teltazo.tcgooutdriver.model.OrderDetail;
+import com.teltazo.tcgooutdriver.bean.OrderDetail;
 import com.teltazo.tcgooutdriver.util.ToastUtil;
 
 import java.io.IOException;
@@ -158,7 +158,7 @@ public class CompleteOrderDetailActivity extends BaseActivity{
         params.put("OrderNum", orderNo);
 
         try {
-            ApiResponse response = ApiClient.requestDetail( "GetOrderDetail", params);
+            ApiResponse response = ApiClient.request( "GetOrderDetail", params);
             // The message is kept for every response so the 4099 toast can show the server's text.
             errorMessage = response.getMessage();
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.teltazo.tcgooutdriver.Base.BaseActivity;
 import com.teltazo.tcgooutdriver.CustomView.StopTouchListView;
 import com.teltazo.tcgooutdriver.adapter.CostDetailAdapter;
-import com.teltazo.tcgooutdriver.model.CostDetail;
+import com.teltazo.tcgooutdriver.bean.CostDetail;
 
 import java.util.ArrayList;
 import java.util.List;

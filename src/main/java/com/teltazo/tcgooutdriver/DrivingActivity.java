@@ -131,7 +131,7 @@ public class DrivingActivity extends BaseActivity implements View.OnClickListene
             lastMessage = response.getMessage();
             // Status 1 means success and posts 0x1003 with the data kept in resultJson. Any other
             // status posts 0x1005, which toasts the server message.
-            if (response.getStatus() == 1) {
+            if (response.getCode() == 1) {
                 resultJson = (JSONObject) response.getData();
                 handler.sendEmptyMessage(0x1003);
             } else {

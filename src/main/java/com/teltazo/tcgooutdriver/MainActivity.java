@@ -196,7 +196,7 @@ public class MainActivity extends BaseLocActivity implements View.OnClickListene
 		params.put("Lat", latitude);
 
 		try {
-			ApiResponse response = ApiClient.get(
+			ApiResponse response = ApiClient.request(
 					"CloseWork", params);
 			if (response.getCode() == 1) {
 				handler.sendEmptyMessage(4098);
@@ -214,7 +214,7 @@ public class MainActivity extends BaseLocActivity implements View.OnClickListene
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("DrivingId", userId2);
 		try {
-			ApiResponse response = ApiClient.get(
+			ApiResponse response = ApiClient.request(
 					"GetFocusTime", params);
 			responseMessage = response.getMessage();
 			if (response.getCode() == 1) {
@@ -235,7 +235,8 @@ public class MainActivity extends BaseLocActivity implements View.OnClickListene
 
 
 	/**
-	 * Parses "yyyy.MM.dd HH:mm:ss". Null, the text "null" or an unparseable value returns 0.
+	 * Parses "yyyy.MM.dd HH:mm:ss" to epoch seconds, as DrivingActivity reads DrivingStartTime.
+	 * Null, the text "null" or an unparseable value returns 0.
 	 */
 	private int parseTimeToMillis(String  time) {
 		int date = 0;
@@ -244,7 +245,7 @@ public class MainActivity extends BaseLocActivity implements View.OnClickListene
 			try {
 				calendar.setTime(new SimpleDateFormat("yyyy.MM.dd HH:mm:ss")
 						.parse(time));
-				date = (int) calendar.getTimeInMillis();
+				date = (int) (calendar.getTimeInMillis() / 1000);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -307,7 +308,7 @@ public class MainActivity extends BaseLocActivity implements View.OnClickListene
 		moreTab = (RadioButton) findViewById(R.id.more);
 		moreTab.setOnClickListener(this);
 		instance = this;
-		MainPagerAdapter pagerAdapter = new MainPagerAdapter(e());
+		MainPagerAdapter pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 		// The listener is registered before setCurrentItem(2), so the first switch to the work
 		// page also checks its tab.
@@ -398,7 +399,7 @@ public class MainActivity extends BaseLocActivity implements View.OnClickListene
 		params.put("DrivingId", userId2);
 		params.put("OrderNum", orderNum);
 		try {
-			ApiResponse response = ApiClient.get(
+			ApiResponse response = ApiClient.request(
 					"GetOrderDetail2", params);
 			orderDetailMessage = response.getMessage();
 			if (response.getCode() == 1) {

@@ -83,7 +83,7 @@ public class MoreMsgActivity extends BaseActivity {
 		params.put("DistanceRight", distanceRight);
 		params.put("OrderCloseDesc", otherMsg);
 		try {
-			ApiResponse response = ApiClient.post(
+			ApiResponse response = ApiClient.request(
 					"SubmitOrderMessage", params);
 			responseMessage = response.getMessage();
 			if (response.getCode() == 1) {

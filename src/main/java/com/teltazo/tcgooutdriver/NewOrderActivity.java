@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.teltazo.tcgooutdriver.Base.BaseLocActivity;
 import com.teltazo.tcgooutdriver.dialog.LoadingDialogHelper;
-import com.teltazo.tcgooutdriver.http.ApiClient;
-import com.teltazo.tcgooutdriver.http.ApiResponse;
+import com.teltazo.tcgooutdriver.net.ApiClient;
+import com.teltazo.tcgooutdriver.net.ApiResponse;
 import com.teltazo.tcgooutdriver.servers.MainTimeService;
 import com.teltazo.tcgooutdriver.util.ServiceUtil;
 import com.teltazo.tcgooutdriver.util.ToastUtil;
@@ -129,7 +129,7 @@ public class NewOrderActivity extends BaseLocActivity implements View.OnClickLis
         params.put("sAddress", address);
         params.put("PlatType ", 1);
         try {
-            ApiResponse response = ApiClient.post("CreateOrder", params);
+            ApiResponse response = ApiClient.request("CreateOrder", params);
             // Stored before the message is posted because 4099 shows it as the toast text.
             resultMsg = response.getMessage();
             if (response.getCode() == 1) {

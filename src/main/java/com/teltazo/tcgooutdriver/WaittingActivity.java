@@ -19,8 +19,8 @@ import android.widget.TextView;
 
 import com.teltazo.tcgooutdriver.Base.BaseLocActivity;
 import com.teltazo.tcgooutdriver.CustomView.MyChronometer;
-import com.teltazo.tcgooutdriver.http.ApiClient;
-import com.teltazo.tcgooutdriver.http.ApiResponse;
+import com.teltazo.tcgooutdriver.net.ApiClient;
+import com.teltazo.tcgooutdriver.net.ApiResponse;
 import com.teltazo.tcgooutdriver.dialog.LoadingDialogHelper;
 import com.teltazo.tcgooutdriver.model.PriceItem;
 import com.teltazo.tcgooutdriver.util.DecimalFormatter;
@@ -275,7 +275,7 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
         params.put("Lat",lat);
         ApiResponse response = null;
         try {
-            response = ApiClient.call("StartDrive",params);
+            response = ApiClient.request("StartDrive",params);
             responseData5 = response.getData();
             message3 = response.getMessage();
             if(response.getCode() == 1){
@@ -337,7 +337,7 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
         params.put("Lat",lat);
         ApiResponse response = null;
         try {
-            response = ApiClient.call("CancelOrder",params);
+            response = ApiClient.request("CancelOrder",params);
             message1s = response.getMessage();
             if(response.getCode() == 1){
                 handler3.sendEmptyMessage(12290);

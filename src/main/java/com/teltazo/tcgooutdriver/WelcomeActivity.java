@@ -11,8 +11,8 @@ import android.widget.Toast;
 import cn.jpush.android.api.JPushInterface;
 
 import com.teltazo.tcgooutdriver.Base.BaseActivity;
-import com.teltazo.tcgooutdriver.http.ApiClient;
-import com.teltazo.tcgooutdriver.http.ApiResponse;
+import com.teltazo.tcgooutdriver.net.ApiClient;
+import com.teltazo.tcgooutdriver.net.ApiResponse;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -107,7 +107,7 @@ public class WelcomeActivity extends BaseActivity {
         params.put("DrivingId",id);
         ApiResponse response = null;
         try {
-            response = ApiClient.call("GetFocusTime",params);
+            response = ApiClient.request("GetFocusTime",params);
             responseProTextFly = response.getMessage();
             if(response.getCode() == 1){
                 JSONObject jsonObject = (JSONObject) response.getData();

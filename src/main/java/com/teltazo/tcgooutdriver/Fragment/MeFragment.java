@@ -334,7 +334,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
         id = JPushInterface.getRegistrationID(getActivity());
         userName.setText(nickName);
         userNum.setText(logUser);
-        Picasso.with(getActivity()).load(ApiConfig.baseUrl + headImage).a(R.mipmap.touxiang).b(R.mipmap.touxiang).into(userLogo);
+        Picasso.with(getActivity()).load(ApiConfig.baseUrl + headImage).placeholder(R.mipmap.touxiang).error(R.mipmap.touxiang).into(userLogo);
         return rootView;
     }
 

@@ -254,7 +254,7 @@ public class WorkFragment extends Fragment implements
         try {
             ApiResponse response = ApiClient.request( "StartWork", params);
             startWorkMsg =response.getMessage();
-            int status =response.getStatus();
+            int status =response.getCode();
             if (status ==1) {
                 handler.sendEmptyMessage(0x1002);
             } else {
@@ -321,7 +321,7 @@ public class WorkFragment extends Fragment implements
         try {
             ApiResponse response = ApiClient.request("CloseWork", params);
             closeWorkMsg =response.getMessage();
-            int status =response.getStatus();
+            int status =response.getCode();
             if (status ==1) {
                 handler.sendEmptyMessage(0x2002);
             } else {
@@ -421,7 +421,7 @@ public class WorkFragment extends Fragment implements
         try {
             ApiResponse response = ApiClient.request("GetDayMoney", params);
             dayMoneyMsg =response.getMessage();
-            int status =response.getStatus();
+            int status =response.getCode();
             if (status ==1) {
                 JSONObject joData = (JSONObject)response.getData();
                 orderCount= joData.optInt("OrderCount");

@@ -186,8 +186,8 @@ public class DriverDetailActivity extends BaseActivity {
                 case 4098:
                     LoadingDialogHelper.dismissLoading();
                     // headImgPath is a path relative to ApiConfig.baseUrl.
-                    Picasso.with(context).load(ApiConfig.baseUrl+headImgPath).a(R.mipmap.touxiang)
-                            .b(R.mipmap.touxiang).into(driverLogo);
+                    Picasso.with(context).load(ApiConfig.baseUrl+headImgPath).placeholder(R.mipmap.touxiang)
+                            .error(R.mipmap.touxiang).into(driverLogo);
                     driverNameView.setText(nickName+"\r"+loginUser);
                     // distance is the string passed from the list. If that extra is absent, Java
                     // concatenation inserts "null".

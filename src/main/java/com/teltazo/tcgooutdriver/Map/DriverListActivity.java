@@ -13,7 +13,7 @@ import com.teltazo.tcgooutdriver.Base.BaseActivity;
 import com.teltazo.tcgooutdriver.CustomView.RefreshLayout;
 import com.teltazo.tcgooutdriver.R;
 import com.teltazo.tcgooutdriver.adapter.DriverListAdapter;
-import com.teltazo.tcgooutdriver.model.Driver;
+import com.teltazo.tcgooutdriver.bean.Driver;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -12,7 +12,7 @@ import com.teltazo.tcgooutdriver.Base.BaseActivity;
 import com.teltazo.tcgooutdriver.CustomView.RefreshLayout;
 import com.teltazo.tcgooutdriver.R;
 import com.teltazo.tcgooutdriver.adapter.EvaluateAdapter;
-import com.teltazo.tcgooutdriver.model.EvaluateItem;
+import com.teltazo.tcgooutdriver.bean.EvaluateItem;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -71,8 +71,8 @@ public class UserInfo extends BaseActivity {
         // headImgPath is relative to ApiConfig.baseUrl, the same convention as the driver detail
         // screen.
         Picasso.with(context).load(ApiConfig.baseUrl + headImgPath)
-                .b(R.mipmap.touxiang)
-                .a(R.mipmap.touxiang).into(userLogo) ;
+                .error(R.mipmap.touxiang)
+                .placeholder(R.mipmap.touxiang).into(userLogo) ;
         userNameView.setText(realName);
         userNumView.setText(loginUser);
         driveAgeView.setText(String.valueOf(drivingAge));

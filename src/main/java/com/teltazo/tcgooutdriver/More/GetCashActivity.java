@@ -2,8 +2,8 @@ package com.teltazo.tcgooutdriver.More;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -36,19 +36,19 @@ public class GetCashActivity extends BaseActivity {
         });
         viewPager = (ViewPager) findViewById(R.id.pager);
         tabStrip = (PagerSlidingTabStrip)findViewById(R.id.tabs);
-        viewPager.setAdapter(new CashPagerAdapter(e(),titles));
+        viewPager.setAdapter(new CashPagerAdapter(getSupportFragmentManager(),titles));
         tabStrip.setViewPager(viewPager);
     }
-    public class CashPagerAdapter extends t{
+    public class CashPagerAdapter extends FragmentPagerAdapter{
         String[] titles ;
-        public CashPagerAdapter( q fm ,String[] titles) {
+        public CashPagerAdapter( FragmentManager fm ,String[] titles) {
             super(fm);
             this.titles = titles ;
         }
 
         // Returns the page fragment for the given position
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Positions other than 0 and 1 return null; the page count comes from titles.length,
             // so titles must keep exactly two entries.
             Fragment fragment = null ;
@@ -73,12 +73,12 @@ public class GetCashActivity extends BaseActivity {
 
         // Number of pages
         @Override
-        public int b() {
+        public int getCount() {
             return titles.length ;
         }
         // Tab title for the given position
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // position must lie within the titles array or this throws
             // ArrayIndexOutOfBoundsException.
             return titles[position];

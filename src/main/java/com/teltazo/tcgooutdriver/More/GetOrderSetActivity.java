@@ -40,6 +40,5 @@ public class GetOrderSetActivity extends BaseActivity{
                 finish();
             }
         });
-
     }
 }

@@ -17,7 +17,7 @@ import com.teltazo.tcgooutdriver.Base.BaseActivity;
 import com.teltazo.tcgooutdriver.CustomView.RefreshLayout;
 import com.teltazo.tcgooutdriver.R;
 import com.teltazo.tcgooutdriver.adapter.MsgCostDetailAdapter;
-import com.teltazo.tcgooutdriver.model.CostDetailItem;
+import com.teltazo.tcgooutdriver.bean.CostDetailItem;
 import com.teltazo.tcgooutdriver.net.ApiClient;
 import com.teltazo.tcgooutdriver.net.ApiResponse;
 import com.teltazo.tcgooutdriver.util.DecimalFormatter;
@@ -135,7 +135,6 @@ public class MsgCostDetailActivity extends BaseActivity implements View.OnClickL
             }
 
         });
-
     }
 
     /**
@@ -196,7 +195,6 @@ public class MsgCostDetailActivity extends BaseActivity implements View.OnClickL
                 }
             }
         }).start();
-
     }
     /**
      * Requests GetUserMoneyList with a fixed PageSize of 10. Only code 1 counts as success, and

@@ -95,11 +95,11 @@ public class DriverListAdapter extends BaseAdapter
         }
 
         // 装载头像图片
-        Picasso.a(context)
-                .a(ApiConfig.baseUrl + driver.logo)
-                .a(R.mipmap.touxiang)
-                .b(R.mipmap.touxiang)
-                .a(viewHolder.logo);
+        Picasso.with(context)
+                .load(ApiConfig.baseUrl + driver.logo)
+                .placeholder(R.mipmap.touxiang)
+                .error(R.mipmap.touxiang)
+                .into(viewHolder.logo);
 
         return view;
     }

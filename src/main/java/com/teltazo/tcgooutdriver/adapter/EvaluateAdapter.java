@@ -77,7 +77,7 @@ public class EvaluateAdapter extends BaseAdapter
         // previous item's values.
         EvaluateItem item = evaluations.get(i);
         evaluateViewHolder.ratingBar.setRating(item.getRating());
-        evaluateViewHolder.explain.setText(item.getExplain());
+        evaluateViewHolder.explain.setText(item.getContent());
         evaluateViewHolder.date.setText(item.getDate());
         return view;
     }

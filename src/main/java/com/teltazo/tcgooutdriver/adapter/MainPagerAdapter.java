@@ -1,8 +1,8 @@
 package com.teltazo.tcgooutdriver.adapter;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.teltazo.tcgooutdriver.Fragment.MapFragment;
 import com.teltazo.tcgooutdriver.Fragment.MeFragment;
@@ -10,9 +10,9 @@ import com.teltazo.tcgooutdriver.Fragment.MessageFragment;
 import com.teltazo.tcgooutdriver.Fragment.MoreFragment;
 import com.teltazo.tcgooutdriver.Fragment.WorkFragment;
 
-public class MainPagerAdapter extends t
+public class MainPagerAdapter extends FragmentPagerAdapter
 {
-    public MainPagerAdapter(q fm)
+    public MainPagerAdapter(FragmentManager fm)
     {
         super(fm);
     }
@@ -22,7 +22,7 @@ public class MainPagerAdapter extends t
      * Any other index returns null.
      */
     @Override
-    public Fragment a(int i)
+    public Fragment getItem(int i)
     {
         Fragment fragment = null;
         switch (i)
@@ -48,9 +48,9 @@ public class MainPagerAdapter extends t
     }
 
     @Override
-    public int b()
+    public int getCount()
     {
-        // Equals the number of cases in a(int). Both must change together when a page is added.
+        // Equals the number of cases in getItem(int). Both must change together when a page is added.
         return 5;
     }
 }

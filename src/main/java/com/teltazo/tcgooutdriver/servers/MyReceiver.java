@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -72,15 +72,15 @@ public class MyReceiver extends BroadcastReceiver {
                 // does not cancel the intent behind an earlier notification.
                 PendingIntent pending = PendingIntent.getBroadcast(context, Math.abs(r.nextInt()), notifyintent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                ae.d mBuilder = new ae.d(
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                         context);
-                mBuilder.a(title)
-                        .b(content)
-                        .a(pending)
-                        .a(R.mipmap.app_logo)
-                        .a(Uri.parse("android.resource://" + context.getPackageName() + "/raw/mm"), 1).a(true).b(3);
+                mBuilder.setContentTitle(title)
+                        .setContentText(content)
+                        .setContentIntent(pending)
+                        .setSmallIcon(R.mipmap.app_logo)
+                        .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/mm"), 1).setAutoCancel(true).setDefaults(3);
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
-                Notification notification = mBuilder.a();
+                Notification notification = mBuilder.build();
                 // The notification id is always 2, so a newer order notification replaces the one
                 // still shown.
                 mNotificationManager.notify(2, notification);
@@ -93,15 +93,15 @@ public class MyReceiver extends BroadcastReceiver {
             Random r = new Random();
             PendingIntent pending = PendingIntent.getBroadcast(context, Math.abs(r.nextInt()), notifyintent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-            ae.d mBuilder = new ae.d(
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                     context);
-            mBuilder.a(title)
-                    .b(content)
-                    .a(pending)
-                    .a(R.mipmap.app_logo)
-                    .a(Uri.parse("android.resource://" + context.getPackageName() + "/raw/mm"), 1).a(true).b(3);
+            mBuilder.setContentTitle(title)
+                    .setContentText(content)
+                    .setContentIntent(pending)
+                    .setSmallIcon(R.mipmap.app_logo)
+                    .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/mm"), 1).setAutoCancel(true).setDefaults(3);
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
-            Notification notification = mBuilder.a();
+            Notification notification = mBuilder.build();
             mNotificationManager.notify(2, notification);
         }
     }

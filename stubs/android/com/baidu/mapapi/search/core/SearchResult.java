@@ -1,0 +1,11 @@
+// Stand-in for the Baidu search SDK's SearchResult: the error code of a search answer.
+package com.baidu.mapapi.search.core;
+
+public class SearchResult {
+    public ERRORNO error = ERRORNO.NO_ERROR;
+
+    public enum ERRORNO {
+        NO_ERROR,
+        AMBIGUOUS_ROURE_ADDR
+    }
+}

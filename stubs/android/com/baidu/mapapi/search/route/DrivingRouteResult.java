@@ -1,0 +1,5 @@
+// Stand-in for the Baidu route search's DrivingRouteResult: only its type is used.
+package com.baidu.mapapi.search.route;
+
+public class DrivingRouteResult {
+}
