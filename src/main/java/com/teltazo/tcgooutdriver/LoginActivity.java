@@ -220,8 +220,9 @@ public class LoginActivity extends BaseActivity {
                     LoadingDialogHelper.dismissLoading();
                     if (!TextUtils.isEmpty(loginErrorMsg)) {
                         ToastUtil.showToast(LoginActivity.this, loginErrorMsg, 1000);
+                    } else {
+                        ToastUtil.showToast(LoginActivity.this, "数据异常，请稍后重试", 1000);
                     }
-                    ToastUtil.showToast(LoginActivity.this, "数据异常，请稍后重试", 1000);
                     break;
                 case 12289://获取驾驶员状态成功
                     //添加轨迹entity
@@ -237,8 +238,9 @@ public class LoginActivity extends BaseActivity {
                     LoadingDialogHelper.dismissLoading();
                     if (!TextUtils.isEmpty(focusErrorMsg)) {
                         ToastUtil.showToast(LoginActivity.this, focusErrorMsg, 1000);
+                    } else {
+                        ToastUtil.showToast(LoginActivity.this, "数据异常，请稍后重试", 1000);
                     }
-                    ToastUtil.showToast(LoginActivity.this, "数据异常，请稍后重试", 1000);
                     break;
                 case 8193://添加entity成功
                     LoadingDialogHelper.dismissLoading();

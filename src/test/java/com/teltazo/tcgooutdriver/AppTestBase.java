@@ -1,0 +1,160 @@
+package com.teltazo.tcgooutdriver;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.teltazo.tcgooutdriver.net.ApiClient;
+import com.teltazo.tcgooutdriver.net.ApiResponse;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import server.ApiServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against a fresh server stand-in, reached through the JVM's
+ * standard HTTP proxy settings as the app's requests leave it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    /** Seeded driver 1, who has a customer order (ORDER_SENT) waiting to be taken. */
+    protected static final String ACCOUNT = "13800000001", PASSWORD = "123456", DRIVER_ID = "1";
+    protected static final String ORDER_SENT = "100007";
+    protected static final double LAT = 39.9087, LNG = 116.3975;
+
+    protected ApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ApiServer(0);
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected SharedPreferences prefs(String name) {
+        return context().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    /** Calls the server as the app does, for set-up and for checking what a job left there. */
+    protected JSONObject call(String method, Object... keysAndValues) throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            params.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        ApiResponse response = ApiClient.request(method, params);
+        if (response.getCode() != 1) {
+            fail(method + " refused: " + response.getMessage());
+        }
+        Object data = response.getData();
+        return data instanceof JSONObject ? (JSONObject) data : new JSONObject().put("Data", data);
+    }
+
+    /** Leaves "userInfo" as a login of driver 1 writes it. */
+    protected void signIn() throws Exception {
+        JSONObject user = call("Login", "Account", ACCOUNT, "Password", PASSWORD, "TokenID", "t", "Plat", 1);
+        JSONObject menu = call("GetFocusTime", "DrivingId", DRIVER_ID);
+        JSONObject state = menu.getJSONObject("DrivingMenu");
+        prefs("userInfo").edit()
+                .putString("LogUser", user.optString("LoginUser"))
+                .putString("userId", user.optString("ID"))
+                .putInt("UpTime", state.optInt("UpTime"))
+                .putInt("Focustime", state.optInt("FocusTime"))
+                .putString("priceTable", menu.optJSONArray("DrivingList") + "")
+                .putString("DownMoney", state.optString("DownMoney"))
+                .putString("DriverMoney", state.optString("DriverMoney"))
+                .putString("NoticMoney", state.optString("NoticMoney"))
+                .putString("RealName", user.optString("RealNmae"))
+                .putString("headImg", user.optString("Img1"))
+                .putString("NickName", user.optString("NickName"))
+                .putBoolean("isLocWork", state.optBoolean("DriverState"))
+                .commit();
+    }
+
+    /** Runs the main looper, letting worker threads answer, until the condition holds. */
+    protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Lets the given time pass on the main looper's clock. */
+    protected void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Supplies a position the way Android's providers deliver it. */
+    protected void fix(double lat, double lng) {
+        LocationManager manager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location location = new Location(provider);
+            location.setLatitude(lat);
+            location.setLongitude(lng);
+            location.setAccuracy(5);
+            location.setTime(System.currentTimeMillis());
+            shadowOf(manager).simulateLocation(location);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected <T extends Activity> T launch(Class<T> type) {
+        return launch(type, new Intent(context(), type));
+    }
+
+    /** Waits for the activity to start another screen and returns that intent. */
+    protected Intent waitForStart(final Activity from) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor("a screen started from " + from.getClass().getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(from).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        assertNotNull(started[0]);
+        return started[0];
+    }
+
+    protected String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
