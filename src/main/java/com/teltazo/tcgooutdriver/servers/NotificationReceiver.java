@@ -47,8 +47,10 @@ public class NotificationReceiver extends BroadcastReceiver {
                 pushIntent.setClass(context.getApplicationContext(), PushNewOrderActivity.class);
                 pushIntent.putExtra("orderNo",orderNo);
             }
-            // MainActivity is stacked below the target, so pressing back returns to it.
-            context.startActivities(new Intent[]{mainIntent, pushIntent});
+            // MainActivity is stacked below the target, so pressing back returns to it; a type
+            // with no screen opens MainActivity alone.
+            context.startActivities(pushIntent.getComponent() == null ? new Intent[]{mainIntent}
+                    : new Intent[]{mainIntent, pushIntent});
         }
     }
 
