@@ -428,8 +428,8 @@ public class ApiServer {
         }
     }
 
-    /** Drivers on duty within Radius km of the point, nearest first. */
-    private List<Object> roundDrivers(double lng, double lat) {
+    /** Drivers on duty within Radius km of the point, nearest first; none is a null Data. */
+    private Object roundDrivers(double lng, double lat) {
         List<Map<String, String>> near = new ArrayList<>();
         final Map<Map<String, String>, Double> km = new HashMap<>();
         for (Map<String, String> d : drivers) {
@@ -449,7 +449,7 @@ public class ApiServer {
                     "Latitude", num(d, "Lat"), "Longitude", num(d, "Lng"),
                     "LogUser", d.get("NickName"), "LogUserTel", d.get("Tel")));
         }
-        return rows;
+        return rows.isEmpty() ? null : rows;
     }
 
     /** Great-circle distance in km (haversine). */

@@ -116,17 +116,12 @@ public class MapTabTest extends AppTestBase {
     public void withNoDriverAroundTheListSaysSo() throws Exception {
         signIn();
         final MainActivity main = launch(MainActivity.class);
-        final Intent[] sent = new Intent[1];
-        // No fix: the map asks about (0, 0), where no driver is; the button passes what came back.
-        waitFor("the empty answer", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                main.findViewById(R.id.list).performClick();
-                sent[0] = shadowOf(main).getNextStartedActivity();
-                return sent[0].getStringExtra("data").equals("[]");
-            }
-        });
-        DriverListActivity list = launch(DriverListActivity.class, sent[0]);
+        // No fix: the map asks about (0, 0), where no driver is, and the server answers null.
+        advance(1000);
+        main.findViewById(R.id.list).performClick();
+        Intent sent = shadowOf(main).getNextStartedActivity();
+        assertEquals("null", sent.getStringExtra("data"));
+        DriverListActivity list = launch(DriverListActivity.class, sent);
         assertEquals(View.VISIBLE, list.findViewById(R.id.noDriver).getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.refreshLayout).getVisibility());
     }

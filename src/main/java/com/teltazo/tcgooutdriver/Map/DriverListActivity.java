@@ -49,8 +49,8 @@ public class DriverListActivity extends BaseActivity {
     }
 
     private void loadDrivers(){
-        // An empty extra, the literal text "null" and an empty array all count as no drivers.
-        if(TextUtils.isEmpty(dataJson) || String.valueOf(dataJson).equals("null") || dataJson.equals("[]")){
+        // Both an empty extra and the literal text "null" count as no drivers.
+        if(TextUtils.isEmpty(dataJson) || String.valueOf(dataJson).equals("null")){
             refreshLayout.setVisibility(View.GONE) ;
             noDriverView.setVisibility(View.VISIBLE) ;
         }else{
