@@ -1,12 +1,13 @@
-// Stand-in for the Baidu trace SDK's client: while a trace runs it gathers positions from Android's
-// LocationManager (GPS and network providers, main looper) and answers the trace service's
-// distance, real-time location and entity list queries in the service's JSON shape.
+// Stand-in for the Baidu trace SDK's client: while a trace runs it gathers the newest position known
+// to Android's LocationManager (GPS and network providers) once per gather interval on the main
+// looper, and answers the trace service's distance, real-time location and entity list queries in
+// the service's JSON shape.
 package com.baidu.trace;
 
 import android.content.Context;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -16,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class LBSTraceClient implements LocationListener {
+public class LBSTraceClient {
     // Gathered points per entity, as the service keeps them: {time in s, latitude, longitude}.
     private static final Map<String, List<double[]>> tracks = new HashMap<String, List<double[]>>();
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
@@ -24,6 +25,25 @@ public class LBSTraceClient implements LocationListener {
     private int gatherInterval = 5;
     // Entity of the running trace; null when no trace runs.
     private String entityName;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    // Gathers the newest known position now and again after each gather interval.
+    private final Runnable gather = new Runnable() {
+        @Override
+        public void run() {
+            Location last = null;
+            for (String provider : PROVIDERS) {
+                Location location = manager.getLastKnownLocation(provider);
+                if (location != null && (last == null || location.getTime() > last.getTime())) {
+                    last = location;
+                }
+            }
+            if (last != null) {
+                record(last);
+            }
+            handler.postDelayed(this, gatherInterval * 1000L);
+        }
+    };
 
     public LBSTraceClient(Context context) {
         manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -46,19 +66,7 @@ public class LBSTraceClient implements LocationListener {
     public void startTrace(Trace trace, OnStartTraceListener listener) {
         if (entityName == null) {
             entityName = trace.entityName;
-            Location last = null;
-            for (String provider : PROVIDERS) {
-                Location location = manager.getLastKnownLocation(provider);
-                if (location != null && (last == null || location.getTime() > last.getTime())) {
-                    last = location;
-                }
-            }
-            if (last != null) {
-                onLocationChanged(last);
-            }
-            for (String provider : PROVIDERS) {
-                manager.requestLocationUpdates(provider, gatherInterval * 1000L, 0, this, Looper.getMainLooper());
-            }
+            gather.run();
         }
         listener.onTraceCallback(0, "success");
     }
@@ -74,12 +82,11 @@ public class LBSTraceClient implements LocationListener {
 
     /** Stops gathering. */
     public void onDestroy() {
-        manager.removeUpdates(this);
+        handler.removeCallbacks(gather);
         entityName = null;
     }
 
-    @Override
-    public void onLocationChanged(Location location) {
+    private void record(Location location) {
         if (entityName == null) {
             return;
         }

@@ -80,10 +80,10 @@ public class DrivingActivity extends BaseActivity implements View.OnClickListene
     // 获取百度轨迹追踪的相关数据
     private String entityName; // 轨迹服务的实体名（登录账号_真实姓名）
     //====百度地图服务轨迹追踪模块
-    protected static OnStartTraceListener startTraceListener = null; // 开启轨迹服务监听器
-    protected static OnStopTraceListener stopTraceListener = null; // 停止轨迹服务监听器
-    private static OnEntityListener entityListener = null; // entity监听器（在此收集该entity的地理位置信息）
-    protected static OnTrackListener trackListener = null; // 查询历史轨迹、行驶里程事件监听器
+    protected OnStartTraceListener startTraceListener = null; // 开启轨迹服务监听器
+    protected OnStopTraceListener stopTraceListener = null; // 停止轨迹服务监听器
+    private OnEntityListener entityListener = null; // entity监听器（在此收集该entity的地理位置信息）
+    protected OnTrackListener trackListener = null; // 查询历史轨迹、行驶里程事件监听器
     private static List<LatLng> trackPoints = new ArrayList<>(); // 标记点集合在地图上绘制行驶轨迹
     protected static boolean drawTrack = true; // 是否绘制行驶轨迹
     // 广播接收器是否已注册

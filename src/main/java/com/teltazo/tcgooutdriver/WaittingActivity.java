@@ -124,7 +124,7 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            startDrive(OrderNo,latitude,longitude);
+                            startDrive(OrderNo,longitude,latitude);
                         }
                     }).start();
                     break;
@@ -163,7 +163,7 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            cancelOrder(OrderNo,latitude,longitude);
+                            cancelOrder(OrderNo,longitude,latitude);
                         }
                     }).start();
                     break;
