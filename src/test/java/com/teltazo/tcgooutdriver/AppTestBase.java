@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import server.ApiServer;
@@ -43,6 +45,7 @@ public abstract class AppTestBase {
     protected static final double LAT = 39.9087, LNG = 116.3975;
 
     protected ApiServer server;
+    private Set<Thread> threadsBefore;
 
     @Before
     public void startServer() throws Exception {
@@ -50,10 +53,19 @@ public abstract class AppTestBase {
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        threadsBefore = new HashSet<>(Thread.getAllStackTraces().keySet());
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // The app's request threads still running get to answer here, not in the next test.
+        long end = System.currentTimeMillis() + 2000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) {
+                thread.join(Math.max(1, end - System.currentTimeMillis()));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
     }
 

@@ -1,12 +1,8 @@
 package com.teltazo.tcgooutdriver.More;
 
 import android.os.Bundle;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.teltazo.tcgooutdriver.Base.BaseActivity;
-import com.teltazo.tcgooutdriver.R;
 
 /**
  * The complaint screen: header and back only.
@@ -16,14 +12,6 @@ public class ComplainActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_simple);
-        ImageView backButton = (ImageView) findViewById(R.id.back);
-        backButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        ((TextView) findViewById(R.id.tv_head)).setText("投诉");
+        showSimpleScreen("投诉");
     }
 }
