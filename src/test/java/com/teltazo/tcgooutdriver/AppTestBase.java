@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.teltazo.tcgooutdriver.Fragment.WorkFragment;
 import com.teltazo.tcgooutdriver.net.ApiClient;
 import com.teltazo.tcgooutdriver.net.ApiResponse;
 
@@ -49,6 +50,8 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        MainActivity.instance = null;
+        WorkFragment.workTimes = 0;
         server = new ApiServer(0);
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -114,7 +117,12 @@ public abstract class AppTestBase {
 
     /** Runs the main looper, letting worker threads answer, until the condition holds. */
     protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + 10_000_000_000L;
+        waitFor(what, 10, condition);
+    }
+
+    /** waitFor with a limit in seconds of wall-clock time. */
+    protected void waitFor(String what, int seconds, Callable<Boolean> condition) throws Exception {
+        long end = System.nanoTime() + seconds * 1_000_000_000L;
         while (System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
@@ -123,6 +131,14 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Trace points are timed in whole seconds: waits for the next second to begin. */
+    protected static void nextSecond() throws InterruptedException {
+        long second = System.currentTimeMillis() / 1000;
+        while (System.currentTimeMillis() / 1000 == second) {
+            Thread.sleep(10);
+        }
     }
 
     /** Lets the given time pass on the main looper's clock. */

@@ -2,7 +2,6 @@ package com.teltazo.tcgooutdriver;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.baidu.trace.LBSTraceClient;
@@ -23,7 +22,6 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The drive: distance and fees while driving and waiting, the report, and a drive resumed from the main screen. */
@@ -52,7 +50,7 @@ public class DrivingTest extends AppTestBase {
         final TextView cost = screen.findViewById(R.id.cost);
         TextView driveTime = screen.findViewById(R.id.driverTime);
         TextView waitTime = screen.findViewById(R.id.waitTime);
-        slowWaitFor("the distance query", new Callable<Boolean>() {
+        waitFor("the distance query", 30, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return distance.getText().toString().equals("6") && cost.getText().toString().equals("58");
@@ -169,25 +167,6 @@ public class DrivingTest extends AppTestBase {
         return orderNo;
     }
 
-    private static void nextSecond() throws InterruptedException {
-        long second = System.currentTimeMillis() / 1000;
-        while (System.currentTimeMillis() / 1000 == second) {
-            Thread.sleep(10);
-        }
-    }
-
-    /** waitFor for the driving screen's ten-second distance query, which runs on wall-clock time. */
-    private void slowWaitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + 30_000_000_000L;
-        while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out waiting for " + what);
-    }
 
     private static Field field(String name) throws NoSuchFieldException {
         Field field = DrivingActivity.class.getDeclaredField(name);

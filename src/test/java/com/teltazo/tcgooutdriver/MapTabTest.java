@@ -30,16 +30,8 @@ public class MapTabTest extends AppTestBase {
 
     @Test
     public void eachFixMovesTheMapAndShowsTheDriversAroundByState() throws Exception {
-        signIn();
-        fix(LAT, LNG);
-        MainActivity main = launch(MainActivity.class);
-        final BaiduMap map = map(main);
-        waitFor("the nearby driver", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return map.getOverlays().size() == 1;
-            }
-        });
+        MainActivity main = mainWithTheNearbyDriver();
+        BaiduMap map = map(main);
         assertEquals(39.915, ((MarkerOptions) map.getOverlays().get(0)).getPosition().latitude, 1e-9);
         assertEquals(LAT, map.getMapStatus().target.latitude, 1e-9);
 
@@ -73,16 +65,8 @@ public class MapTabTest extends AppTestBase {
 
     @Test
     public void theListShowsTheDriversAndADriverCanBeCalled() throws Exception {
-        signIn();
-        fix(LAT, LNG);
-        MainActivity main = launch(MainActivity.class);
-        final BaiduMap map = map(main);
-        waitFor("the nearby driver", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return map.getOverlays().size() == 1;
-            }
-        });
+        MainActivity main = mainWithTheNearbyDriver();
+        BaiduMap map = map(main);
         main.findViewById(R.id.list).performClick();
         DriverListActivity list = launch(DriverListActivity.class, waitForStart(main));
         ListView rows = (ListView) list.findViewById(R.id.listview);
@@ -124,6 +108,21 @@ public class MapTabTest extends AppTestBase {
         DriverListActivity list = launch(DriverListActivity.class, sent);
         assertEquals(View.VISIBLE, list.findViewById(R.id.noDriver).getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.refreshLayout).getVisibility());
+    }
+
+    /** Signs in, fixes the position and opens the main screen once driver 2 is on the map. */
+    private MainActivity mainWithTheNearbyDriver() throws Exception {
+        signIn();
+        fix(LAT, LNG);
+        MainActivity main = launch(MainActivity.class);
+        final BaiduMap map = map(main);
+        waitFor("the nearby driver", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return map.getOverlays().size() == 1;
+            }
+        });
+        return main;
     }
 
     private BaiduMap map(MainActivity main) {

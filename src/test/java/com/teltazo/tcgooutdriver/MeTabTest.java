@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.teltazo.tcgooutdriver.Fragment.WorkFragment;
 import com.teltazo.tcgooutdriver.Me.DriveScoreActivity;
 import com.teltazo.tcgooutdriver.Me.EvaluateActivity;
 import com.teltazo.tcgooutdriver.Me.HonorActivity;
@@ -22,7 +21,6 @@ import com.teltazo.tcgooutdriver.Me.RuleActivity;
 import com.teltazo.tcgooutdriver.Me.UserInfo;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -42,12 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class MeTabTest extends AppTestBase {
     private ActivityController<MainActivity> controller;
     private MainActivity main;
-
-    @Before
-    public void reset() {
-        MainActivity.instance = null;
-        WorkFragment.workTimes = 0;
-    }
 
     @Test
     public void theTabShowsTheSavedProfileAndReloadsTheMonthFiguresOnResume() throws Exception {

@@ -14,7 +14,6 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.teltazo.tcgooutdriver.Fragment.WorkFragment;
 import com.teltazo.tcgooutdriver.More.ComplainActivity;
 import com.teltazo.tcgooutdriver.More.GetCashActivity;
 import com.teltazo.tcgooutdriver.More.GetOrderSetActivity;
@@ -22,7 +21,6 @@ import com.teltazo.tcgooutdriver.More.MsgCostDetailActivity;
 import com.teltazo.tcgooutdriver.More.ReChargeActivity;
 import com.teltazo.tcgooutdriver.More.SystemSetActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,12 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The "more" tab with its screens, the fee details, and the message tab. */
 public class MoreTabTest extends AppTestBase {
     private MainActivity main;
-
-    @Before
-    public void reset() {
-        MainActivity.instance = null;
-        WorkFragment.workTimes = 0;
-    }
 
     @Test
     public void theRowsOpenThePriceTableComplainRechargeOrderAndSystemSettings() throws Exception {

@@ -1,7 +1,6 @@
 package com.teltazo.tcgooutdriver;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
@@ -140,24 +139,19 @@ public class PaymentTest extends AppTestBase {
         Intent toDrive = waitForStart(waiting);
 
         // Points of the trace are timed in whole seconds: start the drive in a second of its own.
-        long second = System.currentTimeMillis() / 1000;
-        while (System.currentTimeMillis() / 1000 == second) {
-            Thread.sleep(10);
-        }
+        nextSecond();
         DrivingActivity driving = launch(DrivingActivity.class, toDrive);
         advance(10_000);
         fix(LAT + 0.054, LNG);
         advance(10_000);
         // The distance query runs every ten seconds of wall-clock time.
         final TextView distance = driving.findViewById(R.id.driving_distance);
-        long end = System.nanoTime() + 30_000_000_000L;
-        while (!distance.getText().toString().equals("6")) {
-            if (System.nanoTime() > end) {
-                fail("timed out waiting for the distance");
+        waitFor("the distance", 30, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return distance.getText().toString().equals("6");
             }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        });
         driving.findViewById(R.id.btn_drivering).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.exit).performClick();
         CostDetailActivity cost = launch(CostDetailActivity.class, waitForStart(driving));
