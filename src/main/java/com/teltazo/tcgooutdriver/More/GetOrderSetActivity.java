@@ -40,5 +40,6 @@ public class GetOrderSetActivity extends BaseActivity{
                 finish();
             }
         });
+
     }
 }

@@ -135,6 +135,7 @@ public class MsgCostDetailActivity extends BaseActivity implements View.OnClickL
             }
 
         });
+
     }
 
     /**
@@ -195,6 +196,7 @@ public class MsgCostDetailActivity extends BaseActivity implements View.OnClickL
                 }
             }
         }).start();
+
     }
     /**
      * Requests GetUserMoneyList with a fixed PageSize of 10. Only code 1 counts as success, and
