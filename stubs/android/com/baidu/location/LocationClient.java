@@ -105,15 +105,21 @@ public class LocationClient implements LocationListener {
         return providers;
     }
 
-    /** Sends the newest known position to the listeners, or waits for one. */
-    private void deliver() {
+    /** The newest position the providers know, or null; the trace stand-in gathers with it too. */
+    public static Location newestKnown(LocationManager manager, List<String> providers) {
         Location best = null;
-        for (String provider : providers()) {
+        for (String provider : providers) {
             Location location = manager.getLastKnownLocation(provider);
             if (location != null && (best == null || location.getTime() > best.getTime())) {
                 best = location;
             }
         }
+        return best;
+    }
+
+    /** Sends the newest known position to the listeners, or waits for one. */
+    private void deliver() {
+        Location best = newestKnown(manager, providers());
         waiting = best == null;
         if (best == null) {
             return;

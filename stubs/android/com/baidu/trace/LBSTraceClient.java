@@ -10,9 +10,12 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.baidu.location.LocationClient;
+
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +23,7 @@ import java.util.Map;
 public class LBSTraceClient {
     // Gathered points per entity, as the service keeps them: {time in s, latitude, longitude}.
     private static final Map<String, List<double[]>> tracks = new HashMap<String, List<double[]>>();
-    private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
+    private static final List<String> PROVIDERS = Arrays.asList(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER);
     private final LocationManager manager;
     private int gatherInterval = 5;
     // Entity of the running trace; null when no trace runs.
@@ -31,13 +34,7 @@ public class LBSTraceClient {
     private final Runnable gather = new Runnable() {
         @Override
         public void run() {
-            Location last = null;
-            for (String provider : PROVIDERS) {
-                Location location = manager.getLastKnownLocation(provider);
-                if (location != null && (last == null || location.getTime() > last.getTime())) {
-                    last = location;
-                }
-            }
+            Location last = LocationClient.newestKnown(manager, PROVIDERS);
             if (last != null) {
                 record(last);
             }
