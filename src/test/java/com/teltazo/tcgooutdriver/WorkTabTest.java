@@ -68,6 +68,10 @@ public class WorkTabTest extends AppTestBase {
         prefs("userInfo").edit().putString("nowDay", day(0)).putInt("mainTimes", 100).commit();
         MainActivity main = launch(MainActivity.class);
         assertEquals("00:01:40", text(main, R.id.times));
+        // Screen updates move Robolectric's clock a frame on, so the day's figures and the check one
+        // second after start are let in first, and no late answer delays a tick past the 3 s.
+        waitForText(main, R.id.orderNum, "2");
+        advance(1000);
         runClock();
         advance(3000);
         assertEquals(103, WorkFragment.workTimes);
