@@ -141,9 +141,13 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Lets the given time pass on the main looper's clock. */
+    /**
+     * Lets the given time pass on the main looper's clock. Robolectric moves that clock a frame
+     * (15 ms) on for each screen update, so an answer from a worker thread can make a repeating
+     * tick run a little late; a few frames more let such a tick in.
+     */
     protected void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis + 60));
     }
 
     /** Supplies a position the way Android's providers deliver it. */
