@@ -22,7 +22,6 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The drive: distance and fees while driving and waiting, the report, and a drive resumed from the main screen. */
 public class DrivingTest extends AppTestBase {
@@ -90,13 +89,7 @@ public class DrivingTest extends AppTestBase {
         final DrivingActivity screen = launch(DrivingActivity.class);
         screen.findViewById(R.id.btn_drivering).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.exit).performClick();
-        waitFor("the refusal", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return lastToast() != null;
-            }
-        });
-        assertEquals("订单" + orderNo + "已到达，等候中，不能进行此操作", lastToast());
+        waitForToast("订单" + orderNo + "已到达，等候中，不能进行此操作");
         assertTrue(prefs("orderInfo").getString("DrivingData", "").isEmpty());
     }
 
@@ -166,7 +159,6 @@ public class DrivingTest extends AppTestBase {
         nextSecond();
         return orderNo;
     }
-
 
     private static Field field(String name) throws NoSuchFieldException {
         Field field = DrivingActivity.class.getDeclaredField(name);

@@ -45,19 +45,19 @@ public class MeTabTest extends AppTestBase {
     public void theTabShowsTheSavedProfileAndReloadsTheMonthFiguresOnResume() throws Exception {
         signIn();
         openTab();
-        assertEquals("王师傅", text(R.id.UserName));
-        assertEquals(ACCOUNT, text(R.id.UserNum));
+        assertEquals("王师傅", text(main, R.id.UserName));
+        assertEquals(ACCOUNT, text(main, R.id.UserNum));
         ImageView logo = (ImageView) main.findViewById(R.id.UserLogo);
         assertEquals(R.mipmap.touxiang, shadowOf(logo.getDrawable()).getCreatedFromResId());
         JSONObject month = call("GetMonthMoney", "DrivingId", DRIVER_ID);
-        waitForText(R.id.totalTime, "总代驾：" + month.getInt("AccountDriverValue") + "次");
-        assertEquals(String.valueOf(month.getInt("OrderCount")), text(R.id.monthtime));
-        assertEquals("总收入：" + month.get("AccountMoney") + "元", text(R.id.monthTotal));
-        assertEquals(month.get("MonthGetMoney") + "", text(R.id.monthMoney));
+        waitForText(main, R.id.totalTime, "总代驾：" + month.getInt("AccountDriverValue") + "次");
+        assertEquals(String.valueOf(month.getInt("OrderCount")), text(main, R.id.monthtime));
+        assertEquals("总收入：" + month.get("AccountMoney") + "元", text(main, R.id.monthTotal));
+        assertEquals(month.get("MonthGetMoney") + "", text(main, R.id.monthMoney));
 
         ((TextView) main.findViewById(R.id.totalTime)).setText("");
         controller.pause().resume();
-        waitForText(R.id.totalTime, "总代驾：" + month.getInt("AccountDriverValue") + "次");
+        waitForText(main, R.id.totalTime, "总代驾：" + month.getInt("AccountDriverValue") + "次");
     }
 
     @Test
@@ -128,37 +128,32 @@ public class MeTabTest extends AppTestBase {
                 .putString("DrivingLicense", "110101198001011234").commit();
         openTab();
 
-        UserInfo info = (UserInfo) open(R.id.UserLayout, UserInfo.class);
-        assertEquals("王建国", ((TextView) info.findViewById(R.id.userName)).getText().toString());
-        assertEquals(ACCOUNT, ((TextView) info.findViewById(R.id.userNum)).getText().toString());
-        assertEquals("8", ((TextView) info.findViewById(R.id.driveAge)).getText().toString());
-        assertEquals("6", ((TextView) info.findViewById(R.id.driveNum)).getText().toString());
-        assertEquals("2012.05.20", ((TextView) info.findViewById(R.id.startTime)).getText().toString());
-        assertEquals("110101198001011234", ((TextView) info.findViewById(R.id.driveCardNum)).getText().toString());
+        UserInfo info = (UserInfo) open(main, R.id.UserLayout, UserInfo.class);
+        assertEquals("王建国", text(info, R.id.userName));
+        assertEquals(ACCOUNT, text(info, R.id.userNum));
+        assertEquals("8", text(info, R.id.driveAge));
+        assertEquals("6", text(info, R.id.driveNum));
+        assertEquals("2012.05.20", text(info, R.id.startTime));
+        assertEquals("110101198001011234", text(info, R.id.driveCardNum));
 
-        open(R.id.honor, HonorActivity.class);
-        open(R.id.driveScore, DriveScoreActivity.class);
-        EvaluateActivity evaluate = (EvaluateActivity) open(R.id.pingjia, EvaluateActivity.class);
+        open(main, R.id.honor, HonorActivity.class);
+        open(main, R.id.driveScore, DriveScoreActivity.class);
+        EvaluateActivity evaluate = (EvaluateActivity) open(main, R.id.pingjia, EvaluateActivity.class);
         ListView list = (ListView) evaluate.findViewById(R.id.listview);
         assertEquals(8, list.getAdapter().getCount());
         View row = list.getAdapter().getView(7, null, list);
         assertEquals("非常满意", ((TextView) row.findViewById(R.id.explain)).getText().toString());
         assertEquals(4, ((RatingBar) row.findViewById(R.id.item_evaluate)).getRating(), 0);
 
-        RuleActivity rules = (RuleActivity) open(R.id.xieyi, RuleActivity.class);
-        rules.findViewById(R.id.userRule).performClick();
-        assertEquals("http://app.example/apipage/driverule.html", page(rules));
-        rules.findViewById(R.id.technologyRule).performClick();
-        assertEquals("http://app.example/apipage/techrule.html", page(rules));
-        click(R.id.about);
-        assertEquals("http://app.example/apipage/aboutme.html", page(main));
+        RuleActivity rules = (RuleActivity) open(main, R.id.xieyi, RuleActivity.class);
+        assertEquals("http://app.example/apipage/driverule.html", page(rules, R.id.userRule));
+        assertEquals("http://app.example/apipage/techrule.html", page(rules, R.id.technologyRule));
+        assertEquals("http://app.example/apipage/aboutme.html", page(main, R.id.about));
     }
 
-    /** Starts the web page screen the activity asked for and gives the address it loads. */
-    private String page(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
-        WebViewActivity web = launch(WebViewActivity.class, intent);
+    /** Clicks the view, starts the web page screen it asks for and gives the address it loads. */
+    private String page(Activity from, int id) {
+        Activity web = open(from, id, WebViewActivity.class);
         return shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
     }
 
@@ -169,34 +164,7 @@ public class MeTabTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     private void click(int id) {
         main.findViewById(id).performClick();
-    }
-
-    /** Clicks the row and starts the screen it asks for. */
-    private Activity open(int id, Class<? extends Activity> type) {
-        click(id);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return launch(type, intent);
-    }
-
-    private void confirm(String question) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(question, ((TextView) dialog.findViewById(R.id.tv_content)).getText().toString());
-        dialog.findViewById(R.id.exit).performClick();
-    }
-
-    private void waitForText(final int id, final String expected) throws Exception {
-        waitFor(expected, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return expected.equals(text(id));
-            }
-        });
     }
 }

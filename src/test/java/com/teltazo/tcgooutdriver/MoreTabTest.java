@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,14 +38,14 @@ public class MoreTabTest extends AppTestBase {
     @Test
     public void theRowsOpenThePriceTableComplainRechargeOrderAndSystemSettings() throws Exception {
         openTab(R.id.more);
-        WebViewActivity prices = (WebViewActivity) open(R.id.priceTable, WebViewActivity.class);
-        assertEquals("价格表", ((TextView) prices.findViewById(R.id.title)).getText().toString());
+        WebViewActivity prices = (WebViewActivity) open(main, R.id.priceTable, WebViewActivity.class);
+        assertEquals("价格表", text(prices, R.id.title));
         assertEquals("http://app.example/apipage/pricelist.html",
                 shadowOf((WebView) prices.findViewById(R.id.webview)).getLastLoadedUrl());
-        assertEquals("投诉", head(open(R.id.complain, ComplainActivity.class)));
-        assertEquals("充值", head(open(R.id.recharge, ReChargeActivity.class)));
-        assertEquals("系统设置", head(open(R.id.systemSetting, SystemSetActivity.class)));
-        Activity settings = open(R.id.OrderSetting, GetOrderSetActivity.class);
+        assertEquals("投诉", head(open(main, R.id.complain, ComplainActivity.class)));
+        assertEquals("充值", head(open(main, R.id.recharge, ReChargeActivity.class)));
+        assertEquals("系统设置", head(open(main, R.id.systemSetting, SystemSetActivity.class)));
+        Activity settings = open(main, R.id.OrderSetting, GetOrderSetActivity.class);
         for (int id : new int[]{R.id.getOrder, R.id.offline}) {
             CompoundButton button = (CompoundButton) settings.findViewById(id);
             boolean was = button.isChecked();
@@ -58,7 +57,7 @@ public class MoreTabTest extends AppTestBase {
     @Test
     public void feeDetailsLoadPageOneThenMorePagesUntilTheEndAndRefreshReloadsPageOne() throws Exception {
         openTab(R.id.more);
-        final MsgCostDetailActivity fees = (MsgCostDetailActivity) open(R.id.msgCostDetail, MsgCostDetailActivity.class);
+        final MsgCostDetailActivity fees = (MsgCostDetailActivity) open(main, R.id.msgCostDetail, MsgCostDetailActivity.class);
         final ListView list = (ListView) fees.findViewById(R.id.listview);
         waitForRows(list, 10);
         assertEquals("406.4", text(fees, R.id.canToCash));
@@ -69,12 +68,7 @@ public class MoreTabTest extends AppTestBase {
         scrollToEnd(list);
         waitForRows(list, 11);
         scrollToEnd(list);
-        waitFor("the end", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "到底了！".equals(lastToast());
-            }
-        });
+        waitForToast("到底了！");
         assertEquals(11, list.getAdapter().getCount());
 
         pullToRefresh(list);
@@ -135,28 +129,8 @@ public class MoreTabTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Activity open(int id, Class<? extends Activity> type) {
-        main.findViewById(id).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return launch(type, intent);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String head(Activity activity) {
         return text(activity, R.id.tv_head);
-    }
-
-    private void waitForRows(final ListView list, final int rows) throws Exception {
-        waitFor(rows + " rows", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == rows;
-            }
-        });
     }
 
     /** Scrolls the list to its end, which asks for the next page after two seconds. */

@@ -74,10 +74,10 @@ public class NewOrderTest extends AppTestBase {
 
         advance(899_000);
         assertEquals("00:00:00", countDown.getText().toString());
-        assertEquals("00:00:01", ((TextView) screen.findViewById(R.id.outTime)).getText().toString());
-        assertEquals("10", ((TextView) screen.findViewById(R.id.tv_total)).getText().toString());
+        assertEquals("00:00:01", text(screen, R.id.outTime));
+        assertEquals("10", text(screen, R.id.tv_total));
         advance(900_000);
-        assertEquals("20", ((TextView) screen.findViewById(R.id.tv_total)).getText().toString());
+        assertEquals("20", text(screen, R.id.tv_total));
         assertEquals(901, prefs("orderInfo").getInt("waiting_outTime", 0));
 
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);

@@ -1,6 +1,5 @@
 package com.teltazo.tcgooutdriver;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -13,8 +12,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -38,7 +35,7 @@ public class OrderListTest extends AppTestBase {
                 new Intent(context(), CompleteOrderActivity.class).putExtra("OrderType", 1)).setup();
         CompleteOrderActivity orders = controller.get();
         ListView list = (ListView) orders.findViewById(R.id.listview);
-        assertEquals("已报订单", ((TextView) orders.findViewById(R.id.tv_head)).getText().toString());
+        assertEquals("已报订单", text(orders, R.id.tv_head));
         waitForRows(list, 10);
         assertEquals("45", ((TextView) list.getChildAt(0).findViewById(R.id.price)).getText().toString());
 
@@ -68,7 +65,7 @@ public class OrderListTest extends AppTestBase {
                 "UserMobile", "13912345678", "sLng", LNG, "sLat", LAT, "sAddress", "起点").getString("OrderNo");
         CompleteOrderActivity orders = launch(CompleteOrderActivity.class,
                 new Intent(context(), CompleteOrderActivity.class).putExtra("OrderType", 0));
-        assertEquals("未报订单", ((TextView) orders.findViewById(R.id.tv_head)).getText().toString());
+        assertEquals("未报订单", text(orders, R.id.tv_head));
         ListView list = (ListView) orders.findViewById(R.id.listview);
         waitForRows(list, 2);
         for (int i = 0; i < 2; i++) {
@@ -95,13 +92,8 @@ public class OrderListTest extends AppTestBase {
     @Test
     public void theDetailShowsThePaidOrderAndCallsTheCustomer() throws Exception {
         signIn();
-        final CompleteOrderDetailActivity detail = openDetail("100006");
-        waitFor("the detail", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text(detail, R.id.orderNum).equals("订单号：100006");
-            }
-        });
+        CompleteOrderDetailActivity detail = openDetail("100006");
+        waitForText(detail, R.id.orderNum, "订单号：100006");
         assertEquals("已支付", text(detail, R.id.orderState));
         assertEquals("88元", text(detail, R.id.total));
         assertEquals("订单类型：用户呼叫", text(detail, R.id.orderType));
@@ -134,27 +126,5 @@ public class OrderListTest extends AppTestBase {
     private CompleteOrderDetailActivity openDetail(String orderNo) {
         return launch(CompleteOrderDetailActivity.class, new Intent(context(), CompleteOrderDetailActivity.class)
                 .putExtra("OrderType", 1).putExtra("OrderNo", orderNo));
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void waitForRows(final ListView list, final int rows) throws Exception {
-        waitFor(rows + " rows", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == rows;
-            }
-        });
-    }
-
-    private void waitForToast(final String text) throws Exception {
-        waitFor(text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(lastToast());
-            }
-        });
     }
 }

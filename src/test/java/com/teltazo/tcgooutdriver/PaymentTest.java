@@ -87,13 +87,7 @@ public class PaymentTest extends AppTestBase {
         screen.findViewById(R.id.onLine).performClick();
         assertEquals("在线支付", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_title)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.sure).performClick();
-        waitFor("the refusal", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return lastToast() != null;
-            }
-        });
-        assertEquals("订单" + orderNo + "代驾中，不能进行此操作", lastToast());
+        waitForToast("订单" + orderNo + "代驾中，不能进行此操作");
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
@@ -218,9 +212,5 @@ public class PaymentTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    private static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -1,14 +1,11 @@
 package com.teltazo.tcgooutdriver;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
@@ -122,7 +119,7 @@ public class PushedOrderTest extends AppTestBase {
         final PushNewOrderActivity again = launch(PushNewOrderActivity.class);
         again.findViewById(R.id.refuse).performClick();
         confirm("确定要拒绝该订单");
-        waitFor("the refusal", () -> lastToast().equals("订单" + ORDER_SENT + "不是您的订单"));
+        waitForToast("订单" + ORDER_SENT + "不是您的订单");
         assertFalse(again.isFinishing());
     }
 
@@ -187,11 +184,6 @@ public class PushedOrderTest extends AppTestBase {
     }
 
     /** Checks the question of the confirm dialog showing and confirms it. */
-    private static void confirm(String question) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(question, ((TextView) dialog.findViewById(R.id.tv_content)).getText().toString());
-        dialog.findViewById(R.id.exit).performClick();
-    }
 
     /** The server's message when it refuses the method for driver 1 and the seeded order. */
     private static String refusal(String method) throws Exception {
@@ -199,10 +191,6 @@ public class PushedOrderTest extends AppTestBase {
         params.put("DrivingId", DRIVER_ID);
         params.put("OrderNum", ORDER_SENT);
         return ApiClient.request(method, params).getMessage();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static BaiduMap map(OrderInPlaceActivity a) {

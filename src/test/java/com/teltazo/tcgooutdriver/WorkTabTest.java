@@ -6,7 +6,6 @@ import android.location.Geocoder;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.teltazo.tcgooutdriver.CheckState.CheckLocationActivity;
 import com.teltazo.tcgooutdriver.CheckState.CheckWorkActivity;
@@ -231,19 +230,6 @@ public class WorkTabTest extends AppTestBase {
 
     private String day(int offset) {
         return new SimpleDateFormat("dd").format(new Date(System.currentTimeMillis() + offset * 86_400_000L));
-    }
-
-    private String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private void waitForText(final MainActivity main, final int id, final String expected) throws Exception {
-        waitFor(expected, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text(main, id).equals(expected);
-            }
-        });
     }
 
     /** Geocoder with an address for every position, as a device with a geocoding service has. */
