@@ -257,7 +257,9 @@ public class CompleteOrderActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-
+                    // The page that failed is asked for again on the next load.
+                    pageIndex--;
+                    handler.sendEmptyMessage(4099);
                 }
 
             }

@@ -72,7 +72,7 @@ public class CostDetailActivity extends BaseActivity implements View.OnClickList
             JSONObject jsonObject = new JSONObject(drivingData);
             if (jsonObject != null && jsonObject.length() > 0) {
                 JSONArray jsonArray = jsonObject.optJSONArray("UserOrderDetail");
-                if (jsonArray.length() > 0) {
+                if (jsonArray != null && jsonArray.length() > 0) {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject object = jsonArray.optJSONObject(i);
                         CostDetail costDetail = new CostDetail(object);

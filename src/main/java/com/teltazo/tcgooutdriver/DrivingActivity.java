@@ -87,7 +87,7 @@ public class DrivingActivity extends BaseActivity implements View.OnClickListene
     private static List<LatLng> trackPoints = new ArrayList<>(); // 标记点集合在地图上绘制行驶轨迹
     protected static boolean drawTrack = true; // 是否绘制行驶轨迹
     // 广播接收器是否已注册
-    private static boolean receiverRegistered = false;
+    private boolean receiverRegistered = false;
     // 点亮屏幕或关闭屏幕时需要用到
     public static PowerManager powerManager = null; // 电源管理
     public static PowerManager.WakeLock wakeLock = null; // 设备长时间保持唤醒
@@ -130,7 +130,7 @@ public class DrivingActivity extends BaseActivity implements View.OnClickListene
             ApiResponse response = ApiClient.request("SubmitOrder", params);
             lastMessage = response.getMessage();
             // Status 1 means success and posts 0x1003 with the data kept in resultJson. Any other
-            // status posts 0x1005, which toasts the server message.
+            // status posts 0x1005, which closes the loading dialog and toasts the server message.
             if (response.getCode() == 1) {
                 resultJson = (JSONObject) response.getData();
                 handler.sendEmptyMessage(0x1003);
@@ -139,8 +139,10 @@ public class DrivingActivity extends BaseActivity implements View.OnClickListene
             }
         } catch (IOException e1) {
             e1.printStackTrace();
-            // An I/O failure posts 0, which the handler only uses to set entityReady.
+            // An I/O failure posts 0, which sets entityReady, and 0x1005 with the network error.
             handler.sendEmptyMessage(0);
+            lastMessage = getString(R.string.httpErrorLog);
+            handler.sendEmptyMessage(0x1005);
         }
     }
 
@@ -399,6 +401,7 @@ public class DrivingActivity extends BaseActivity implements View.OnClickListene
                     break;
                 // 提交订单失败
                 case 0x1005:
+                    LoadingDialogHelper.dismissLoading();
                     ToastUtil.showToast(context, lastMessage, 1000);
                     break;
                 default:
@@ -809,6 +812,12 @@ public class DrivingActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The periodic tasks and the receiver end with this screen; a new one starts its own.
+        timer.cancel();
+        if (receiverRegistered) {
+            unregisterReceiver(trackReceiver);
+            receiverRegistered = false;
+        }
         if (null != handler) {
             handler = null;
         }

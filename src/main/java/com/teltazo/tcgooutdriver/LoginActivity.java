@@ -192,6 +192,7 @@ public class LoginActivity extends BaseActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(0);
         }
     }
 

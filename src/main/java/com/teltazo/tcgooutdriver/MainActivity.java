@@ -168,7 +168,10 @@ public class MainActivity extends BaseLocActivity implements View.OnClickListene
 					orderPrefsEditor.putString("Userphone", userPhone);	
 					orderPrefsEditor.putInt("DrivingStartTime", parseTimeToMillis(deliveryTime));			
 					orderPrefsEditor.commit();
-					startActivity(intent2);
+					// Another state has no screen to open.
+					if (intent2.getComponent() != null) {
+						startActivity(intent2);
+					}
 					break;
 				case 12291:
 					LoadingDialogHelper.dismissLoading();
@@ -187,7 +190,7 @@ public class MainActivity extends BaseLocActivity implements View.OnClickListene
 
 	/**
 	 * Asks the server to end the shift at the given position. Only code 1 leads to 4098. Another
-	 * code or an IOException leaves the driver working and shows no message.
+	 * code (8194) or an IOException (0) leaves the driver working and shows why.
 	 */
 	private void closeWork(double longitude, double latitude) {
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -200,9 +203,13 @@ public class MainActivity extends BaseLocActivity implements View.OnClickListene
 					"CloseWork", params);
 			if (response.getCode() == 1) {
 				handler.sendEmptyMessage(4098);
+			} else {
+				responseMessage = response.getMessage();
+				handler.sendEmptyMessage(8194);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(0);
 		}
 	}
 

@@ -127,7 +127,7 @@ public class NewOrderActivity extends BaseLocActivity implements View.OnClickLis
         params.put("sLng", lng);
         params.put("sLat", lat);
         params.put("sAddress", address);
-        params.put("PlatType ", 1);
+        params.put("PlatType", 1);
         try {
             ApiResponse response = ApiClient.request("CreateOrder", params);
             // Stored before the message is posted because 4099 shows it as the toast text.
@@ -203,7 +203,8 @@ public class NewOrderActivity extends BaseLocActivity implements View.OnClickLis
                         setLocating(true);
                     }
                     // The 500 ms delay gives the location a chance to arrive before 4096 checks
-                    // the coordinates.
+                    // the coordinates; a check still waiting from an earlier tap is replaced.
+                    handler.removeMessages(4096);
                     handler.sendEmptyMessageDelayed(4096, 500);
                     return;
                 }

@@ -68,7 +68,8 @@ import org.json.JSONObject;
  */
 public class OrderInPlaceActivity extends BaseActivity implements View.OnClickListener, OnGetRoutePlanResultListener {
     /**
-     * Set in initMap to the most recently created instance of this screen.
+     * Set in initMap to the most recently created instance of this screen, cleared when it is
+     * destroyed.
      */
     public static OrderInPlaceActivity instance;
     private String userId;
@@ -359,6 +360,7 @@ public class OrderInPlaceActivity extends BaseActivity implements View.OnClickLi
         try {
             ApiResponse response = ApiClient.request("ArriveAddress", params);
             arriveData = response.getData();
+            resultMsg = response.getMessage();
             if (response.getCode() == 1) {
                 //司机到达目的地成功
                 messageHandler.sendEmptyMessage(4098);
@@ -411,10 +413,11 @@ public class OrderInPlaceActivity extends BaseActivity implements View.OnClickLi
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // Message codes: 0 means a network error, 4097 starts the arrival request, 4098 means
-            // arrival was accepted, 8193 starts cancelling, 8194 means cancelling succeeded and
-            // 8195 means cancelling failed.
+            // arrival was accepted and 4099 refused, 8193 starts cancelling, 8194 means cancelling
+            // succeeded and 8195 means cancelling failed.
             switch (msg.what) {
                 case 0:
+                    LoadingDialogHelper.dismissLoading();
                     ToastUtil.showToastRes(context, R.string.httpErrorLog, 1000);
                     break;
                 case 4097:
@@ -444,6 +447,10 @@ public class OrderInPlaceActivity extends BaseActivity implements View.OnClickLi
                     intent.setClass(OrderInPlaceActivity.this, WaittingActivity.class);
                     startActivity(intent);
                     finish();
+                    break;
+                case 4099:
+                    LoadingDialogHelper.dismissLoading();
+                    ToastUtil.showToast(context, resultMsg, 1000);
                     break;
                 case 8193:
                     new Thread(new Runnable() {
@@ -541,5 +548,23 @@ public class OrderInPlaceActivity extends BaseActivity implements View.OnClickLi
         super.onResume();
         //在activity执行onResume时执行mMapView. onResume ()，重新绘制加载地图
         mMapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mMapView.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Locating, the route search and the map end with this screen.
+        mLocationClient.stop();
+        mSearch.destroy();
+        mMapView.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 }

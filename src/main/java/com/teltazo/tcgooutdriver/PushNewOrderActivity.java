@@ -70,6 +70,7 @@ public class PushNewOrderActivity extends BaseLocActivity implements View.OnClic
 			case 1://网络出错
 				LoadingDialogHelper.dismissLoading();
 				ToastUtil.showToast(context, "网络连接失败，请稍后重试", 1000);
+				restartCountdown();
 				break;
 			case 4097://拒单
 				LoadingDialogHelper.showLoading(context, true);
@@ -90,6 +91,10 @@ public class PushNewOrderActivity extends BaseLocActivity implements View.OnClic
 				break;
 			//接单
 			case 8193:
+				// The countdown and the button wait for the answer, so the order is not refused
+				// or taken twice meanwhile.
+				handler.removeMessages(0);
+				getOrderButton.setClickable(false);
 				LoadingDialogHelper.showLoading(context, true);
 				new Thread(new Runnable() {					
 					@Override
@@ -117,6 +122,7 @@ public class PushNewOrderActivity extends BaseLocActivity implements View.OnClic
 			case 8195://接单失败
 				LoadingDialogHelper.dismissLoading();
 				ToastUtil.showToast(context, receiveMessage, 1000);
+				restartCountdown();
 				break;
 			default:
 				break;
@@ -154,6 +160,23 @@ public class PushNewOrderActivity extends BaseLocActivity implements View.OnClic
 			}
 		});
 	}
+
+	/** Gives a worker thread's answer to the handler, unless onDestroy has dropped it. */
+	private void post(int what) {
+		Handler current = handler;
+		if (current != null) {
+			current.sendEmptyMessage(what);
+		}
+	}
+
+	/** Goes on counting down after a failed accept, unless the countdown still runs. */
+	private void restartCountdown() {
+		getOrderButton.setClickable(true);
+		if (!handler.hasMessages(0)) {
+			handler.sendEmptyMessageDelayed(0, 1000);
+		}
+	}
+
 	//拒绝订单
 	private void refuseOrder(String orderNum, double lng, double lat) {
 		// Runs on a worker thread and sends the driver's current coordinates with the refusal. Any
@@ -173,16 +196,16 @@ public class PushNewOrderActivity extends BaseLocActivity implements View.OnClic
 			
 			if(code == 1)//成功
 			{
-				handler.sendEmptyMessage(4098);
+				post(4098);
 			}
 			else//失败
 			{
-				handler.sendEmptyMessage(4099);
+				post(4099);
 			}
 			
 		} catch (IOException e) {
 			e.printStackTrace();
-			handler.sendEmptyMessage(1);
+			post(1);
 		}
 
 	}
@@ -209,16 +232,16 @@ public class PushNewOrderActivity extends BaseLocActivity implements View.OnClic
 				orderJson = (JSONObject) response.getData();
 				userTel = orderJson.optString("UserTell");
 				remark = orderJson.optString("Remark2");
-				handler.sendEmptyMessage(8194);
+				post(8194);
 			}
 			else//失败
 			{
-				handler.sendEmptyMessage(8195);
+				post(8195);
 			}
 			
 		} catch (IOException e) {
 			e.printStackTrace();
-			handler.sendEmptyMessage(1);
+			post(1);
 		}
 		
 	}

@@ -180,9 +180,8 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
                     break;
 
                 // flushLocations always sets times to 0 or more from the two clocks, so the start
-                // request goes out once a price is known. With no price, loadPriceTable ends by
-                // posting this code again. It reaches the first branch only if a row matches the
-                // current time.
+                // request goes out once a price is known. With no price, loadPriceTable reads the
+                // table and posts this code again only if a row matches the current time.
                 case 16385:// 有价格时开始代驾，否则先读取价格表
                     if (price > 0){
                         flushLocations();
@@ -437,9 +436,10 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
 
     /**
      * An empty or malformed stored table throws a JSONException, which is caught. priceTable is
-     * then unchanged, and findCurrentPrice still runs.
+     * then empty, and findCurrentPrice still runs.
      */
     private void loadPriceTable() {
+        priceTable.clear();
         JSONArray jsonArray = null;
         try {
             jsonArray = new JSONArray(priceTable2);
@@ -472,7 +472,11 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
                 price = item.price;
             }
         }
-        handler3.sendEmptyMessage(16385);
+        if (price > 0) {
+            handler3.sendEmptyMessage(16385);
+        } else {
+            ToastUtil.showToast(context, "未找到当前时段的价格", 1000);
+        }
     }
 
     @Override

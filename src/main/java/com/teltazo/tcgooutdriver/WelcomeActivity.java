@@ -174,6 +174,12 @@ public class WelcomeActivity extends BaseActivity {
         JPushInterface.onPause(this);
     }
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Left before the second passed: no screen opens after it.
+        handler.removeMessages(4096);
+    }
+    @Override
     protected void onResume() {
         super.onResume();
         JPushInterface.onResume(this);

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teltazo.tcgooutdriver.Fragment.WorkFragment;
+import com.teltazo.tcgooutdriver.dialog.LoadingDialog;
 import com.teltazo.tcgooutdriver.net.ApiClient;
 import com.teltazo.tcgooutdriver.net.ApiResponse;
 
@@ -25,6 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -35,7 +39,9 @@ import java.util.concurrent.Callable;
 import server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +124,28 @@ public abstract class AppTestBase {
                 .putString("NickName", user.optString("NickName"))
                 .putBoolean("isLocWork", state.optBoolean("DriverState"))
                 .commit();
+    }
+
+    /**
+     * Points the app's requests at a socket that takes them and never answers, as a slow network
+     * does. Closing it fails them, and later requests find no one there, as with no network.
+     */
+    protected ServerSocket unanswered() throws IOException {
+        ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+        return socket;
+    }
+
+    /** Requests reach the server stand-in again. */
+    protected void online() {
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    }
+
+    /** The latest dialog shown must be the loading dialog, and closed. */
+    protected static void assertLoadingClosed() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertTrue(latest instanceof LoadingDialog);
+        assertFalse(latest.isShowing());
     }
 
     /** Runs the main looper, letting worker threads answer, until the condition holds. */

@@ -8,20 +8,28 @@ import com.baidu.trace.LBSTraceClient;
 import com.baidu.trace.OnStartTraceListener;
 import com.baidu.trace.Trace;
 import com.teltazo.tcgooutdriver.servers.MonitorService;
+import com.teltazo.tcgooutdriver.servers.TrackReceiver;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The drive: distance and fees while driving and waiting, the report, and a drive resumed from the main screen. */
 public class DrivingTest extends AppTestBase {
@@ -34,7 +42,6 @@ public class DrivingTest extends AppTestBase {
         if (DrivingActivity.instance != null) {
             ((Timer) field("timer").get(DrivingActivity.instance)).cancel();
         }
-        field("receiverRegistered").set(null, false);
     }
 
     @Test
@@ -90,7 +97,48 @@ public class DrivingTest extends AppTestBase {
         screen.findViewById(R.id.btn_drivering).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.exit).performClick();
         waitForToast("订单" + orderNo + "已到达，等候中，不能进行此操作");
+        assertLoadingClosed();
         assertTrue(prefs("orderInfo").getString("DrivingData", "").isEmpty());
+
+        unanswered().close();
+        screen.findViewById(R.id.btn_drivering).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.exit).performClick();
+        waitForToast(context().getString(R.string.httpErrorLog));
+        assertLoadingClosed();
+    }
+
+    @Test
+    public void aDriveScreenMadeAgainGoesOnAndTheOldOneLeavesNothingRunning() throws Exception {
+        order(true);
+        fix(LAT, LNG);
+        ActivityController<DrivingActivity> controller = Robolectric.buildActivity(DrivingActivity.class).setup();
+        Timer old = (Timer) field("timer").get(controller.get());
+        controller.recreate();
+        final DrivingActivity screen = controller.get();
+        try {
+            old.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 1000);
+            fail("the first screen's timer still runs");
+        } catch (IllegalStateException cancelled) {
+            // Its periodic tasks ended with it.
+        }
+        assertEquals(1, trackReceivers());
+
+        fix(NORTH, LNG);
+        advance(10_000);
+        waitFor("the distance on the new screen", 30, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(screen, R.id.driving_distance).equals("6");
+            }
+        });
+        screen.findViewById(R.id.btn_drivering).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.exit).performClick();
+        assertEquals(CostDetailActivity.class.getName(), waitForStart(screen).getComponent().getClassName());
+        assertEquals(0, trackReceivers());
     }
 
     @Test
@@ -149,7 +197,7 @@ public class DrivingTest extends AppTestBase {
     private String order(boolean started) throws Exception {
         signIn();
         String orderNo = call("CreateOrder", "TypeId", 1, "UserId", 0, "DrivingId", DRIVER_ID, "OrderNum", 1,
-                "UserMobile", "13912345678", "sLng", LNG, "sLat", LAT, "sAddress", "", "PlatType ", 1).getString("OrderNo");
+                "UserMobile", "13912345678", "sLng", LNG, "sLat", LAT, "sAddress", "", "PlatType", 1).getString("OrderNo");
         if (started) {
             call("StartDrive", "DrivingId", DRIVER_ID, "OrderNum", orderNo, "Lng", LNG, "Lat", LAT);
         }
@@ -158,6 +206,14 @@ public class DrivingTest extends AppTestBase {
         // Points of the trace are timed in whole seconds: start this drive in a second of its own.
         nextSecond();
         return orderNo;
+    }
+
+    private static int trackReceivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            count += wrapper.broadcastReceiver instanceof TrackReceiver ? 1 : 0;
+        }
+        return count;
     }
 
     private static Field field(String name) throws NoSuchFieldException {

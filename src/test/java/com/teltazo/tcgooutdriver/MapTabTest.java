@@ -108,6 +108,31 @@ public class MapTabTest extends AppTestBase {
         DriverListActivity list = launch(DriverListActivity.class, sent);
         assertEquals(View.VISIBLE, list.findViewById(R.id.noDriver).getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.refreshLayout).getVisibility());
+
+        // Driver 2 shows once there is a fix, and leaves the map and the list when he goes off duty.
+        fix(LAT, LNG);
+        final BaiduMap map = map(main);
+        waitFor("the nearby driver", () -> map.getOverlays().size() == 1);
+        call("CloseWork", "DrivingId", "2", "Lng", LNG, "Lat", LAT);
+        fix(LAT + 0.001, LNG);
+        advance(30_000);
+        waitFor("the markers cleared", () -> map.getOverlays().isEmpty());
+        main.findViewById(R.id.list).performClick();
+        assertEquals("null", shadowOf(main).getNextStartedActivity().getStringExtra("data"));
+    }
+
+    @Test
+    public void aRefusedOrFailedDriverDetailClosesTheDialogAndSaysWhy() throws Exception {
+        signIn();
+        Intent intent = new Intent(context(), DriverDetailActivity.class).putExtra("driverid", 99);
+        launch(DriverDetailActivity.class, intent);
+        waitForToast("司机99不存在");
+        assertLoadingClosed();
+
+        server.stop();
+        launch(DriverDetailActivity.class, intent);
+        waitForToast(context().getString(R.string.httpErrorLog));
+        assertLoadingClosed();
     }
 
     /** Signs in, fixes the position and opens the main screen once driver 2 is on the map. */

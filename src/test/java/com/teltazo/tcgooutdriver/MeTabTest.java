@@ -32,6 +32,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,6 +122,23 @@ public class MeTabTest extends AppTestBase {
     }
 
     @Test
+    public void aLogoutWithNoNetworkClosesTheDialogAndSaysSoOnDutyOrNot() throws Exception {
+        signIn();
+        openTab();
+        waitFor("the month figures", () -> text(main, R.id.totalTime).startsWith("总代驾"));
+        server.stop();
+        for (String question : new String[]{"确认退出", "检测到您未下线，是否下线并退出账号"}) {
+            click(R.id.quitlogin);
+            confirm(question);
+            final Dialog loading = ShadowDialog.getLatestDialog();
+            waitFor("the failure", () -> !loading.isShowing());
+            assertEquals(context().getString(R.string.httpErrorLog), lastToast());
+            prefs("userInfo").edit().putBoolean("isLocWork", true).commit();
+        }
+        assertEquals(DRIVER_ID, prefs("userInfo").getString("userId", ""));
+    }
+
+    @Test
     public void theProfileAndSubPagesOpen() throws Exception {
         signIn();
         prefs("userInfo").edit().putString("RealName", "王建国").putInt("DrivingAge", 8)
@@ -137,7 +155,7 @@ public class MeTabTest extends AppTestBase {
         assertEquals("110101198001011234", text(info, R.id.driveCardNum));
 
         open(main, R.id.honor, HonorActivity.class);
-        open(main, R.id.driveScore, DriveScoreActivity.class);
+        assertNotNull(((ListView) open(main, R.id.driveScore, DriveScoreActivity.class).findViewById(R.id.listview)).getAdapter());
         EvaluateActivity evaluate = (EvaluateActivity) open(main, R.id.pingjia, EvaluateActivity.class);
         ListView list = (ListView) evaluate.findViewById(R.id.listview);
         assertEquals(8, list.getAdapter().getCount());

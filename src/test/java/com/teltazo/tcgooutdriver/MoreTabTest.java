@@ -29,6 +29,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The "more" tab with its screens, the fee details, and the message tab. */
@@ -108,6 +109,7 @@ public class MoreTabTest extends AppTestBase {
     @Test
     public void theMessageTabKeepsExactlyOneTabCheckedWithItsLine() throws Exception {
         openTab(R.id.message);
+        assertNotNull(((ListView) main.findViewById(R.id.listview)).getAdapter());
         int[][] tabs = {{R.id.all, R.id.line_all}, {R.id.msg1, R.id.line_msg1}, {R.id.msg2, R.id.line_msg2}};
         // Opens on "all"; then each click leaves only the clicked tab checked and underlined.
         for (int pick : new int[]{-1, 2, 1, 0}) {

@@ -1,15 +1,19 @@
 package com.teltazo.tcgooutdriver;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.teltazo.tcgooutdriver.dialog.LoadingDialog;
 import com.teltazo.tcgooutdriver.servers.MainTimeService;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 import java.util.concurrent.Callable;
@@ -30,10 +34,17 @@ public class NewOrderTest extends AppTestBase {
         fix(LAT, LNG);
         NewOrderActivity screen = launch(NewOrderActivity.class);
         ((EditText) screen.findViewById(R.id.et_phone)).setText(PHONE);
+        // A second tap within the half second asks for no second order.
+        screen.findViewById(R.id.StartOrder).performClick();
         screen.findViewById(R.id.StartOrder).performClick();
         advance(500);
 
         Intent next = waitForStart(screen);
+        int asked = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            asked += dialog instanceof LoadingDialog ? 1 : 0;
+        }
+        assertEquals(1, asked);
         assertEquals(WaittingActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("driverSelf", false));
         assertEquals(MainTimeService.class.getName(),
@@ -98,8 +109,29 @@ public class NewOrderTest extends AppTestBase {
     }
 
     @Test
+    public void withNoPriceForTheTimeTheDriveDoesNotStartAndSaysSo() throws Exception {
+        waitForCustomer();
+        prefs("userInfo").edit().putString("priceTable", "[]").commit();
+        WaittingActivity screen = launch(WaittingActivity.class);
+        screen.findViewById(R.id.btn_driver).performClick();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        try {
+            for (int i = 0; i < 100 && !looper.isIdle(); i++) {
+                looper.runOneTask();
+            }
+            assertTrue(looper.isIdle());
+        } finally {
+            // A start that keeps asking again must not hold up the rest of the run.
+            screen.handler3.removeMessages(16385);
+        }
+        assertEquals("未找到当前时段的价格", lastToast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
     public void cancellingAfterTheConfirmClearsTheOrder() throws Exception {
         final WaittingActivity screen = waitForCustomer();
+        call("StartWork", "DrivingId", DRIVER_ID, "Lng", 121.47, "Lat", 31.23);
         screen.findViewById(R.id.OrderCancel).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.exit).performClick();
         waitFor("the cancel", new Callable<Boolean>() {
@@ -111,13 +143,17 @@ public class NewOrderTest extends AppTestBase {
 
         assertTrue(prefs("orderInfo").getAll().isEmpty());
         assertEquals(0, call("GetFocusTime", "DrivingId", DRIVER_ID).getJSONObject("DrivingMenu").getInt("CurrentState"));
+        // The cancel tells the server where the driver is.
+        JSONObject near = call("GetRoundDriver", "lng", LNG, "lat", LAT).getJSONArray("Data").getJSONObject(0);
+        assertEquals(1, near.getInt("ID"));
+        assertEquals(LAT, near.getDouble("Latitude"), 1e-9);
     }
 
     /** An order opened for the customer, as the new order screen leaves it, on the waiting screen. */
     private WaittingActivity waitForCustomer() throws Exception {
         signIn();
         String orderNo = call("CreateOrder", "TypeId", 1, "UserId", 0, "DrivingId", DRIVER_ID, "OrderNum", 1,
-                "UserMobile", PHONE, "sLng", LNG, "sLat", LAT, "sAddress", "", "PlatType ", 1).getString("OrderNo");
+                "UserMobile", PHONE, "sLng", LNG, "sLat", LAT, "sAddress", "", "PlatType", 1).getString("OrderNo");
         prefs("orderInfo").edit().putString("OrderNo", orderNo).putString("Userphone", PHONE)
                 .putBoolean("isDriverOrder", true).commit();
         fix(LAT, LNG);

@@ -39,6 +39,11 @@ public class OrderListTest extends AppTestBase {
         waitForRows(list, 10);
         assertEquals("45", ((TextView) list.getChildAt(0).findViewById(R.id.price)).getText().toString());
 
+        // A page that fails to load is asked for again on the next load.
+        unanswered().close();
+        MoreTabTest.scrollToEnd(list);
+        waitForToast("请检查网络！");
+        online();
         MoreTabTest.scrollToEnd(list);
         waitForRows(list, 11);
         MoreTabTest.scrollToEnd(list);

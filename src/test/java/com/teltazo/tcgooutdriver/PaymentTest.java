@@ -54,6 +54,14 @@ public class PaymentTest extends AppTestBase {
         assertEquals(PayTypeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals("68", prefs("orderInfo").getString("TotalMoney", ""));
         assertTrue(screen.isFinishing());
+
+        // Data saved with no fee rows still shows the order and its total.
+        JSONObject data = new JSONObject(prefs("orderInfo").getString("DrivingData", ""));
+        data.remove("UserOrderDetail");
+        prefs("orderInfo").edit().putString("DrivingData", data.toString()).commit();
+        screen = launch(CostDetailActivity.class);
+        assertEquals("68", text(screen, R.id.total));
+        assertEquals(0, ((ListView) screen.findViewById(R.id.listview)).getAdapter().getCount());
     }
 
     @Test
@@ -186,7 +194,7 @@ public class PaymentTest extends AppTestBase {
     private String reported(int typeId, int state) throws Exception {
         signIn();
         String orderNo = call("CreateOrder", "TypeId", typeId, "UserId", 0, "DrivingId", DRIVER_ID, "OrderNum", 1,
-                "UserMobile", PHONE, "sLng", LNG, "sLat", LAT, "sAddress", "", "PlatType ", 1).getString("OrderNo");
+                "UserMobile", PHONE, "sLng", LNG, "sLat", LAT, "sAddress", "", "PlatType", 1).getString("OrderNo");
         call("StartDrive", "DrivingId", DRIVER_ID, "OrderNum", orderNo, "Lng", LNG, "Lat", LAT);
         JSONObject data = new JSONObject();
         if (state >= 9) {

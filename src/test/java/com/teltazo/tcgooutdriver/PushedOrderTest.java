@@ -2,7 +2,9 @@ package com.teltazo.tcgooutdriver;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,18 +19,25 @@ import com.teltazo.tcgooutdriver.net.ApiClient;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,11 +133,71 @@ public class PushedOrderTest extends AppTestBase {
     }
 
     @Test
+    public void aPendingAcceptHoldsTheCountdownAndAnAnswerAfterTheScreenIsGoneIsDropped() throws Exception {
+        signIn();
+        prefs("orderInfo").edit().putString("OrderNo", ORDER_SENT).commit();
+        PushNewOrderActivity offer = launch(PushNewOrderActivity.class);
+        advance(55_000);
+        ServerSocket slow = unanswered();
+        offer.findViewById(R.id.getOrder).performClick();
+        advance(1000);
+        String left = text(offer, R.id.getTimes);
+        advance(10_000);
+        assertEquals(left, text(offer, R.id.getTimes));
+        assertFalse(offer.isFinishing());
+        slow.close();
+        waitForToast("网络连接失败，请稍后重试");
+        online();
+        advance(1000);
+        assertNotEquals(left, text(offer, R.id.getTimes));
+
+        ActivityController<PushNewOrderActivity> controller = Robolectric.buildActivity(PushNewOrderActivity.class).setup();
+        slow = unanswered();
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        controller.get().findViewById(R.id.getOrder).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        final List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            slow.close();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+                    thread.join(5000);
+                }
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
+    }
+
+    @Test
+    public void aRefusedOrFailedArrivalClosesTheDialogAndSaysWhy() throws Exception {
+        signIn();
+        // The order is still only offered, so the server refuses the arrival.
+        prefs("orderInfo").edit().putString("OrderNo", ORDER_SENT).commit();
+        OrderInPlaceActivity going = launch(OrderInPlaceActivity.class);
+        going.findViewById(R.id.btn_InPlace).performClick();
+        waitForToast(refusal("ArriveAddress"));
+        assertLoadingClosed();
+
+        unanswered().close();
+        going.findViewById(R.id.btn_InPlace).performClick();
+        waitForToast(context().getString(R.string.httpErrorLog));
+        assertLoadingClosed();
+    }
+
+    @Test
     public void goingToTheCustomerCallsHimOrSaysNoPhoneAndCancelsWithConfirm() throws Exception {
         signIn();
         JSONObject order = call("ReceiveWork", "DrivingId", DRIVER_ID, "OrderNum", ORDER_SENT, "Lng", LNG, "Lat", LAT);
         prefs("orderInfo").edit().putString("OrderNo", ORDER_SENT).putString("orderInfo", order + "").commit();
-        final OrderInPlaceActivity going = launch(OrderInPlaceActivity.class);
+        LocationManager manager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        int listening = shadowOf(manager).getLocationUpdateListeners().size();
+        ActivityController<OrderInPlaceActivity> controller = Robolectric.buildActivity(OrderInPlaceActivity.class).setup();
+        final OrderInPlaceActivity going = controller.get();
         going.findViewById(R.id.callWaitter).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.call).performClick();
         Intent dial = shadowOf(going).getNextStartedActivity();
@@ -140,6 +209,9 @@ public class PushedOrderTest extends AppTestBase {
         waitFor("the screen to close", going::isFinishing);
         assertTrue(prefs("orderInfo").getAll().isEmpty());
         assertEquals(0, call("GetFocusTime", "DrivingId", DRIVER_ID).getJSONObject("DrivingMenu").getInt("CurrentState"));
+        controller.pause().stop().destroy();
+        assertEquals(listening, shadowOf(manager).getLocationUpdateListeners().size());
+        assertNull(OrderInPlaceActivity.instance);
 
         order.remove("UserTell");
         prefs("orderInfo").edit().putString("orderInfo", order + "").commit();

@@ -1,10 +1,14 @@
 package com.teltazo.tcgooutdriver;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -26,11 +30,20 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void leavingTheSplashBeforeTheSecondOpensNothing() {
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        advance(1000);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void withASavedUserTheStartSavesSettingsAndOpensMainWithTheOrderState() throws Exception {
         signIn();
         prefs("userInfo").edit().remove("priceTable").putString("DriverMoney", "0").commit();
         call("CreateOrder", "TypeId", 1, "UserId", 0, "DrivingId", DRIVER_ID, "OrderNum", "",
-                "UserMobile", "13912345678", "sLng", LNG, "sLat", LAT, "sAddress", "起点", "PlatType ", 1);
+                "UserMobile", "13912345678", "sLng", LNG, "sLat", LAT, "sAddress", "起点", "PlatType", 1);
 
         WelcomeActivity welcome = launch(WelcomeActivity.class);
         advance(1000);
@@ -74,6 +87,29 @@ public class StartTest extends AppTestBase {
         });
         assertEquals("密码错误", lastToast());
         assertEquals("", prefs("userInfo").getString("userId", ""));
+    }
+
+    @Test
+    public void aNetworkFailureWhileAddingTheTraceClosesTheDialogAndSaysSo() throws Exception {
+        LoginActivity login = launch(LoginActivity.class);
+        type(login, ACCOUNT, PASSWORD);
+        // The login and the driver's state are answered, then the network fails.
+        shadowOf(Looper.getMainLooper()).idle();
+        queued(login.handler, 4097);
+        shadowOf(Looper.getMainLooper()).idle();
+        queued(login.handler, 12289);
+        unanswered().close();
+        waitForToast(context().getString(R.string.httpErrorLog));
+        assertLoadingClosed();
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    /** Waits, without running the main looper, until a worker thread has posted the code. */
+    private static void queued(Handler handler, int what) throws InterruptedException {
+        for (int i = 0; i < 500 && !handler.hasMessages(what); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(handler.hasMessages(what));
     }
 
     private void type(LoginActivity login, String account, String password) {

@@ -185,7 +185,7 @@ public class WorkTabTest extends AppTestBase {
     }
 
     @Test
-    public void aRefusedStartShowsTheServerMessageAndChangesNothing() throws Exception {
+    public void aRefusedOrFailedStartShowsWhyStopsTheClockAndChangesNothing() throws Exception {
         signIn();
         prefs("userInfo").edit().putString("userId", "9").commit();
         final MainActivity main = launch(MainActivity.class);
@@ -197,6 +197,7 @@ public class WorkTabTest extends AppTestBase {
             }
         });
         main.findViewById(R.id.rela_workState).performClick();
+        ServiceController<MainTimeService> clock = runClock();
         waitFor("the refusal", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -206,6 +207,26 @@ public class WorkTabTest extends AppTestBase {
         assertEquals("司机9不存在", lastToast());
         assertEquals("您尚未工作", text(main, R.id.tv_workState));
         assertFalse(prefs("userInfo").getBoolean("isLocWork", false));
+        assertTrue(shadowOf(clock.get()).isStoppedBySelf());
+
+        server.stop();
+        main.findViewById(R.id.rela_workState).performClick();
+        clock = runClock();
+        waitFor("the failure", () -> ShadowToast.shownToastCount() == 5);
+        assertEquals(context().getString(R.string.httpErrorLog), lastToast());
+        assertLoadingClosed();
+        assertTrue(shadowOf(clock.get()).isStoppedBySelf());
+        assertEquals("您尚未工作", text(main, R.id.tv_workState));
+    }
+
+    @Test
+    public void theClockStopsWithItsService() {
+        ServiceController<MainTimeService> clock = Robolectric.buildService(MainTimeService.class).create().startCommand(0, 1);
+        advance(2000);
+        assertEquals(2, WorkFragment.workTimes);
+        clock.destroy();
+        advance(3000);
+        assertEquals(2, WorkFragment.workTimes);
     }
 
     /** Builds and starts the clock service the app asked for, as the system would. */

@@ -121,19 +121,23 @@ public class MapFragment extends Fragment implements View.OnClickListener {
                  */
                 case 4099:
                     overlays = new ArrayList<OverlayOptions>();
-                    // With a null or empty array the map is not touched, so markers from the
-                    // previous round stay visible.
+                    phoneNumbers.clear();
+                    // A null or empty array clears the markers of the previous round.
                     if(driverArray!=null && driverArray.length()>0){
                         // clear() removes every earlier marker before the new batch is added.
                         baiduMap.clear();
                         for(int i=0;i<driverArray.length();i++){
                             JSONObject json = driverArray.optJSONObject(i);
-                            // Drivers with an empty latitude or longitude get no marker. A value
-                            // that is not a number makes Double.parseDouble throw
-                            // NumberFormatException.
+                            // Drivers with an empty latitude or longitude, or one that is not a
+                            // number, get no marker.
                             if(!TextUtils.isEmpty(json.optString("Latitude")) && !TextUtils.isEmpty(json.optString("Longitude"))){
-                                double lat = Double.parseDouble(json.optString("Latitude"));
-                                double lng = Double.parseDouble(json.optString("Longitude"));
+                                double lat, lng;
+                                try {
+                                    lat = Double.parseDouble(json.optString("Latitude"));
+                                    lng = Double.parseDouble(json.optString("Longitude"));
+                                } catch (NumberFormatException e) {
+                                    continue;
+                                }
                                 String userName = json.optString("LogUser");
                                 String phone = json.optString("LogUserTel");
                                 LatLng  point = new LatLng(lat,lng);
@@ -144,6 +148,8 @@ public class MapFragment extends Fragment implements View.OnClickListener {
                             }
                         }
                         baiduMap.addOverlays(overlays);
+                    } else {
+                        baiduMap.clear();
                     }
                     break;
                 /*
@@ -255,6 +261,10 @@ public class MapFragment extends Fragment implements View.OnClickListener {
         options.compassEnabled(false);  //隐藏指南针
         options.zoomControlsEnabled(false); //隐藏缩放控件
         options.scaleControlEnabled(false); //隐藏比例尺控件
+        // A view made again replaces the map of the one before, which is released here.
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
         mapView = new TextureMapView(getActivity(), options);
         // Removes the map view's child at index 1 before adding the view to the container. The
         // index depends on the order in which TextureMapView adds its own children.
@@ -307,10 +317,11 @@ public class MapFragment extends Fragment implements View.OnClickListener {
             resultMessage = resultJSON.getMessage();
             if (resultJSON.getCode() == 1) {
                 Object data = resultJSON.getData();
-                // A JSON null arrives as the text "null". In that case driverArray keeps the
-                // previous list, and 4099 redraws it.
+                // A JSON null arrives as the text "null" and means no driver is near.
                 if (data != null && !String.valueOf(data).equals("null"))
                     driverArray = (JSONArray) data;
+                else
+                    driverArray = null;
                 handler.sendEmptyMessage(4099);
             } else {
                 handler.sendEmptyMessage(4100);

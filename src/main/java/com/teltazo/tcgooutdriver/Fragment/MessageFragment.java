@@ -67,6 +67,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener{
 		refreshLayout = (RefreshLayout)rootView.findViewById(R.id.refresh);
 		listView = (ListView)rootView.findViewById(R.id.listview);
 		messageAdapter = new MessageAdapter(getActivity());
+		listView.setAdapter(messageAdapter);
 	}
 
 	/**

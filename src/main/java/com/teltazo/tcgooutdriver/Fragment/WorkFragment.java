@@ -104,6 +104,12 @@ public class WorkFragment extends Fragment implements
             switch (msg.what) {
 
                 case 0:
+                    // Closes the dialog of a start or close request; the clock that a start began
+                    // stops while the driver is not on duty.
+                    LoadingDialogHelper.dismissLoading();
+                    if (!isWorkStarted) {
+                        stopClockService();
+                    }
                     ToastUtil.showToastRes(getActivity(), R.string.httpErrorLog, 1000);
                     break;
                 case 0x0300:
@@ -159,6 +165,7 @@ public class WorkFragment extends Fragment implements
                     break;
                 case 0x1003:
                     LoadingDialogHelper.dismissLoading();
+                    stopClockService();
                     ToastUtil.showToast(getActivity(), startWorkMsg, 1000);
                     break;
                 case 0x2001:
@@ -488,7 +495,7 @@ public class WorkFragment extends Fragment implements
                 break;
             case R.id.rela_workState:
                 // The clock service is started before the server confirms StartWork; the loading
-                // dialog covers the request.
+                // dialog covers the request, and a refusal or failure stops the clock again.
                 if (!isWorkStarted) {
                     // Saved coordinates are refreshed only when mainActivity has a non-zero fix;
                     // otherwise the values last read are sent.

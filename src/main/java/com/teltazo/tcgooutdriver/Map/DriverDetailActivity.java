@@ -23,6 +23,7 @@ import com.teltazo.tcgooutdriver.R;
 import com.teltazo.tcgooutdriver.net.ApiClient;
 import com.teltazo.tcgooutdriver.net.ApiResponse;
 import com.teltazo.tcgooutdriver.dialog.LoadingDialogHelper;
+import com.teltazo.tcgooutdriver.util.ToastUtil;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -56,6 +57,7 @@ public class DriverDetailActivity extends BaseActivity {
     private int assessValue ;
     private int accountDriverValue ;
     private int drivingAge ;
+    private String resultMsg ;
 
     /**
      * Shows a confirm dialog whose content is also the number dialled. Callers must pass the phone
@@ -118,6 +120,7 @@ public class DriverDetailActivity extends BaseActivity {
         values.put("DrivingId" ,driverId) ;
         try{
             ApiResponse response = ApiClient.request("GetDriverDetail" ,values) ;
+            resultMsg = response.getMessage() ;
             if(response.getCode() == 1){
                 JSONObject jsonObject = (JSONObject) response.getData() ;
                 // optString and optInt return "" and 0 for absent keys, so a partial response
@@ -168,7 +171,8 @@ public class DriverDetailActivity extends BaseActivity {
         handler.sendEmptyMessage(4097) ;
     }
 
-    // 4097: show loading and fetch details in the background; 4098: details loaded, fill the views
+    // 4097: show loading and fetch details in the background; 4098: details loaded, fill the views;
+    // 4099: refused, and 0: network error, each shown after the loading dialog closes
     final Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
@@ -197,6 +201,14 @@ public class DriverDetailActivity extends BaseActivity {
                     ratingBar.setRating(assessValue);
                     driveNumView.setText(accountDriverValue+"次");
                     driveAgeView.setText(drivingAge+"年");
+                    break ;
+                case 4099:
+                    LoadingDialogHelper.dismissLoading();
+                    ToastUtil.showToast(context ,resultMsg ,1000);
+                    break ;
+                case 0:
+                    LoadingDialogHelper.dismissLoading();
+                    ToastUtil.showToastRes(context ,R.string.httpErrorLog ,1000);
                     break ;
             }
         }

@@ -49,7 +49,7 @@ public class DriverListActivity extends BaseActivity {
     }
 
     private void loadDrivers(){
-        // Both an empty extra and the literal text "null" count as no drivers.
+        // An empty extra, the literal text "null" and an empty array count as no drivers.
         if(TextUtils.isEmpty(dataJson) || String.valueOf(dataJson).equals("null")){
             refreshLayout.setVisibility(View.GONE) ;
             noDriverView.setVisibility(View.VISIBLE) ;
@@ -71,6 +71,9 @@ public class DriverListActivity extends BaseActivity {
                     }
                     adapter.setDrivers(drivers);
                     driverListView.setAdapter(adapter);
+                }else{
+                    refreshLayout.setVisibility(View.GONE) ;
+                    noDriverView.setVisibility(View.VISIBLE) ;
                 }
             }catch (JSONException e){
                 e.printStackTrace();

@@ -37,6 +37,7 @@ public class DriveScoreActivity extends BaseActivity {
         complainView = (TextView) findViewById(R.id.complain);
         listView = (ListView) findViewById(R.id.listview);
         adapter = new DriveScoreAdapter(this) ;
+        listView.setAdapter(adapter);
     }
 
     @Override

@@ -172,7 +172,7 @@ public class MsgCostDetailActivity extends BaseActivity implements View.OnClickL
     /**
      * Advances the page before fetching, so the first call after page 1 requests PageIndex 2.
      * Results go to pageList, where 0x1001 appends them and 0x1004 reports no more rows.
-     * Exceptions are only printed.
+     * An exception shows 0x1003, and the failed page is asked for again on the next load.
      */
     private void loadNextPage(){
         new Thread(new Runnable() {
@@ -193,6 +193,8 @@ public class MsgCostDetailActivity extends BaseActivity implements View.OnClickL
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    pageIndex--;
+                    messageHandler.sendEmptyMessage(0x1003);
                 }
             }
         }).start();

@@ -84,7 +84,7 @@ public class DriverListAdapter extends BaseAdapter
         // Example: orderCount 120 and drivingYears 6 show "代驾：120次 驾龄：6年".
         viewHolder.info.setText("代驾：" + driver.orderCount + "次 驾龄：" + driver.drivingYears + "年");
 
-        // Only states 1 and 3 choose an icon. Any other state leaves the background unchanged.
+        // Only states 1 and 3 choose an icon. Any other state shows none, as a new row does.
         if (driver.state == 1)
         {
             viewHolder.stateImage.setBackgroundResource(R.mipmap.xian);
@@ -92,6 +92,10 @@ public class DriverListAdapter extends BaseAdapter
         else if (driver.state == 3)
         {
             viewHolder.stateImage.setBackgroundResource(R.mipmap.mang);
+        }
+        else
+        {
+            viewHolder.stateImage.setBackgroundResource(0);
         }
 
         // 装载头像图片

@@ -5,11 +5,12 @@ import android.content.Context;
 public class LoadingDialogHelper {
 
 	/**
-	 * Holds only the most recently shown dialog; dismissLoading closes that one.
+	 * Holds only the most recently shown dialog; showing another closes it first.
 	 */
 	private static LoadingDialog dialog;
 
 	public static void showLoading(Context context,Boolean isCanceled){
+		dismissLoading();
 		dialog = new LoadingDialog(context);
 		dialog.setCancelable(isCanceled);
 	    dialog.show(); 

@@ -82,6 +82,7 @@ public class MainTimeService extends Service {
 
 	@Override
 	public void onDestroy() {
+		chronometer.stop();
 		super.unregisterReceiver(controlReceiver);
 	}
 	/**

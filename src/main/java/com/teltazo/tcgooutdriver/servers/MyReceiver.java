@@ -45,7 +45,7 @@ public class MyReceiver extends BroadcastReceiver {
         if (typeId == 14 || typeId == 12) {
             Intent intent = new Intent(context, CancelActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("type", typeId);
             intent.putExtra("orderNo", OrderNo);
             context.startActivity(intent);
@@ -55,7 +55,7 @@ public class MyReceiver extends BroadcastReceiver {
             if (1 == foregroundState) {
                 Intent mainIntent = new Intent(context, MainActivity.class);
                 mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Intent pushIntent = new Intent();
                 pushIntent.putExtra("orderNo", OrderNo);
                 pushIntent.setClass(context.getApplicationContext(), PushNewOrderActivity.class);

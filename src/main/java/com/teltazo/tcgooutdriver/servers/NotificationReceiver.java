@@ -32,7 +32,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         } else {
             Intent mainIntent = new Intent(context, MainActivity.class);
             mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 
             Intent pushIntent = new Intent();

@@ -13,7 +13,8 @@ public class ToastUtil {
 
 	public static void showToast(Context context, String info, int length) {
 		if (toast == null) {
-			toast = Toast.makeText(context, info, length);
+			// The application context: the shared toast outlives any one screen.
+			toast = Toast.makeText(context.getApplicationContext(), info, length);
 		} else {
 			toast.setText(info);
 			toast.setDuration(length);
@@ -24,7 +25,7 @@ public class ToastUtil {
 	public static void showCenteredToast(Context context, String info,
 			int length) {
 		if (toast == null) {
-			toast = Toast.makeText(context, info, length);
+			toast = Toast.makeText(context.getApplicationContext(), info, length);
 		} else {
 			toast.setText(info);
 			toast.setDuration(length);

@@ -23,13 +23,20 @@ public class RoutePlanSearch {
         this.listener = listener;
     }
 
+    /** Drops the listener: an answer still on its way reaches nobody. */
+    public void destroy() {
+        listener = null;
+    }
+
     public boolean bikingSearch(BikingRoutePlanOption option) {
         RouteLine line = new RouteLine(Arrays.<LatLng>asList(option.start.location, option.end.location));
         final BikingRouteResult result = new BikingRouteResult(Collections.singletonList(line));
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onGetBikingRouteResult(result);
+                if (listener != null) {
+                    listener.onGetBikingRouteResult(result);
+                }
             }
         });
         return true;
