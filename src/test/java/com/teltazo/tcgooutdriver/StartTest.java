@@ -94,22 +94,27 @@ public class StartTest extends AppTestBase {
         LoginActivity login = launch(LoginActivity.class);
         type(login, ACCOUNT, PASSWORD);
         // The login and the driver's state are answered, then the network fails.
-        shadowOf(Looper.getMainLooper()).idle();
-        queued(login.handler, 4097);
-        shadowOf(Looper.getMainLooper()).idle();
-        queued(login.handler, 12289);
+        queued(login.handler, 4096, true);
+        queued(login.handler, 4097, true);
+        queued(login.handler, 12289, false);
         unanswered().close();
         waitForToast(context().getString(R.string.httpErrorLog));
         assertLoadingClosed();
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    /** Waits, without running the main looper, until a worker thread has posted the code. */
-    private static void queued(Handler handler, int what) throws InterruptedException {
+    /**
+     * Waits, without running the main looper, until the code is posted; then, if asked, runs the
+     * looper only until that code is handled, so the answer it asks for is not handled yet.
+     */
+    private static void queued(Handler handler, int what, boolean run) throws InterruptedException {
         for (int i = 0; i < 500 && !handler.hasMessages(what); i++) {
             Thread.sleep(20);
         }
         assertTrue(handler.hasMessages(what));
+        while (run && handler.hasMessages(what)) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 
     private void type(LoginActivity login, String account, String password) {
