@@ -73,14 +73,19 @@ public abstract class AppTestBase {
     @After
     public void stopServer() throws Exception {
         // The app's request threads still running get to answer here, not in the next test.
-        long end = System.currentTimeMillis() + 2000;
+        joinRequestThreads(threadsBefore, 2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        server.stop();
+    }
+
+    /** Waits, at most the given time in all, for the app's request threads started since before to end. */
+    protected static void joinRequestThreads(Set<Thread> before, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!threadsBefore.contains(thread) && thread.getName().startsWith("Thread-")) {
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
                 thread.join(Math.max(1, end - System.currentTimeMillis()));
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        server.stop();
     }
 
     protected Context context() {

@@ -162,11 +162,7 @@ public class PushedOrderTest extends AppTestBase {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
             slow.close();
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
-                    thread.join(5000);
-                }
-            }
+            joinRequestThreads(before, 5000);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }
