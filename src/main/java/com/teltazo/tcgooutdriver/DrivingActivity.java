@@ -413,7 +413,7 @@ public class DrivingActivity extends BaseActivity implements View.OnClickListene
     // 查询行驶里程
     private void queryDistance(int gpsProcessType, String processOption, int startTime, int endTime) {
         String entityNameTemp = entityName;
-        traceClient.queryDistance(ApiConfig.versionCode, entityNameTemp, gpsProcessType, processOption, "driving",
+        traceClient.queryDistance(ApiConfig.traceServiceId, entityNameTemp, gpsProcessType, processOption, "driving",
                 startTime, endTime, trackListener);
     }
 
@@ -659,7 +659,7 @@ public class DrivingActivity extends BaseActivity implements View.OnClickListene
 
     // 实时定位（查询实体当前位置）
     private void queryRealtimeLocation() {
-        traceClient.queryRealtimeLoc(ApiConfig.versionCode, entityListener);
+        traceClient.queryRealtimeLoc(ApiConfig.traceServiceId, entityListener);
     }
 
     // 查询最近活跃的实体列表
@@ -668,7 +668,7 @@ public class DrivingActivity extends BaseActivity implements View.OnClickListene
         // Only entities active within the last packInterval seconds are listed. For example, at
         // second 1000 the cutoff is 980.
         int activeTime = (int) (System.currentTimeMillis() / 1000 - packInterval);
-        traceClient.queryEntityList(ApiConfig.versionCode, entityNameTemp, "", 0, activeTime, 10,
+        traceClient.queryEntityList(ApiConfig.traceServiceId, entityNameTemp, "", 0, activeTime, 10,
                 1, entityListener);
     }
 
@@ -795,7 +795,7 @@ public class DrivingActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.activity_drivering);
         initViews();
         // initViews must run first, because it sets both context and entityName.
-        trace = new Trace(context, ApiConfig.versionCode, entityName, 2);
+        trace = new Trace(context, ApiConfig.traceServiceId, entityName, 2);
         traceClient = new LBSTraceClient(getApplicationContext());
         // 高精度定位模式
         traceClient.setLocationMode(LocationMode.High_Accuracy);

@@ -169,8 +169,8 @@ public class LoginActivity extends BaseActivity {
      */
     private void uploadTrace() {
         Map<String, Object> params = new HashMap<>();
-        params.put("ak", ApiConfig.appSecret);
-        params.put("service_id", ApiConfig.versionCode);//服务id
+        params.put("ak", ApiConfig.mapApiKey);
+        params.put("service_id", ApiConfig.traceServiceId);//服务id
         // The entity name joins login account and real name with an underscore. For example, "d01"
         // and "X" give "d01_X".
         params.put("entity_name", loginUser + "_" + realName);//entity标识
