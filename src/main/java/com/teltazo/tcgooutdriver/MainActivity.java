@@ -55,12 +55,12 @@ public class MainActivity extends BaseLocActivity implements View.OnClickListene
 	private int firstLaunchFlag;
 	private RadioButton messageTab, mapTab, meTab, moreTab, workTab;
 	/**
-	 * Set in startLocation so other screens can reach the activity; it holds the most recently
+	 * Set in initViews so other screens can reach the activity; it holds the most recently
 	 * created instance.
 	 */
 	public static MainActivity instance = null;
 	private NoScrollViewPager viewPager;
-	private String userId2;
+	private String userId;
 
 	private String priceTableJson,responseMessage,orderNum,userPhone,deliveryTime,waitLong,driverMoney,orderDetailMessage;
 	private List<PriceItem> priceList = new ArrayList<PriceItem>();
@@ -84,7 +84,7 @@ public class MainActivity extends BaseLocActivity implements View.OnClickListene
 						public void run() {
 							// Network calls cannot run on the main thread, so each request starts
 							// its own thread.
-							uploadLocations(userId2);
+							queryCurrentState(userId);
 						}
 					}).start();
 					break;
@@ -118,7 +118,7 @@ public class MainActivity extends BaseLocActivity implements View.OnClickListene
 					userPrefsEditor.putString("DriverMoney", driverMoney);
 					userPrefsEditor.commit();
 					if (currentState > 0) {	
-						flushLocations();
+						showResumeOrderDialog();
 					}
 					break;
 				case 8194:
@@ -141,23 +141,23 @@ public class MainActivity extends BaseLocActivity implements View.OnClickListene
 					setLocating(true);
 					startService(new Intent(MainActivity.this,
 							MainTimeService.class));
-					Intent intent2 = new Intent();
+					Intent resumeIntent = new Intent();
 					if (currentState == 5) {
-						intent2.setClass(MainActivity.this,
+						resumeIntent.setClass(MainActivity.this,
 								OrderInPlaceActivity.class);
 					} else if (currentState == 7) {
-						intent2.setClass(MainActivity.this,
+						resumeIntent.setClass(MainActivity.this,
 								WaittingActivity.class);
 					} else if (currentState == 8) {
 						// Only the driving state stores a fare rate, taken from the price slot
 						// that holds the delivery time.
 						orderPrefsEditor.putInt("Driveprice", getDrivePrice(deliveryTime));
 						orderPrefsEditor.commit();
-						intent2.setClass(MainActivity.this, DrivingActivity.class);
+						resumeIntent.setClass(MainActivity.this, DrivingActivity.class);
 					} else if (currentState == 9) {
-						intent2.setClass(MainActivity.this, CostDetailActivity.class);
+						resumeIntent.setClass(MainActivity.this, CostDetailActivity.class);
 					}
-					intent2.putExtra("OrderGoOn", true);
+					resumeIntent.putExtra("OrderGoOn", true);
 					orderPrefsEditor.putString("OrderNo", orderNum);
 					// TypeID 1 marks a driving order; any other value stores false.
 					if (typeId == 1) {
@@ -166,11 +166,11 @@ public class MainActivity extends BaseLocActivity implements View.OnClickListene
 						orderPrefsEditor.putBoolean("isDriverOrder", false);
 					}
 					orderPrefsEditor.putString("Userphone", userPhone);	
-					orderPrefsEditor.putInt("DrivingStartTime", parseTimeToMillis(deliveryTime));			
+					orderPrefsEditor.putInt("DrivingStartTime", parseTimeToSeconds(deliveryTime));			
 					orderPrefsEditor.commit();
 					// Another state has no screen to open.
-					if (intent2.getComponent() != null) {
-						startActivity(intent2);
+					if (resumeIntent.getComponent() != null) {
+						startActivity(resumeIntent);
 					}
 					break;
 				case 12291:
@@ -194,7 +194,7 @@ public class MainActivity extends BaseLocActivity implements View.OnClickListene
 	 */
 	private void closeWork(double longitude, double latitude) {
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("DrivingId", userId2);
+		params.put("DrivingId", userId);
 		params.put("Lng", longitude);
 		params.put("Lat", latitude);
 
@@ -217,9 +217,9 @@ public class MainActivity extends BaseLocActivity implements View.OnClickListene
 	 * Queries GetFocusTime for the current state, order number and balance. Code 1 sends 8195,
 	 * other codes send 8194 with the server message, and an IOException sends 0.
 	 */
-	private void uploadLocations(String userId2) {
+	private void queryCurrentState(String userId) {
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("DrivingId", userId2);
+		params.put("DrivingId", userId);
 		try {
 			ApiResponse response = ApiClient.request(
 					"GetFocusTime", params);
@@ -245,7 +245,7 @@ public class MainActivity extends BaseLocActivity implements View.OnClickListene
 	 * Parses "yyyy.MM.dd HH:mm:ss" to epoch seconds, as DrivingActivity reads DrivingStartTime.
 	 * Null, the text "null" or an unparseable value returns 0.
 	 */
-	private int parseTimeToMillis(String  time) {
+	private int parseTimeToSeconds(String  time) {
 		int date = 0;
 		if (time != null && !time.equals("null")) {
 			Calendar calendar = Calendar.getInstance();
@@ -262,12 +262,12 @@ public class MainActivity extends BaseLocActivity implements View.OnClickListene
 	}
 	
 	//按时间段从价格表中取对应价格，取最后一个匹配项
-	private int getDrivePrice(String deliceryTime) {
+	private int getDrivePrice(String deliveryTime) {
 		// Characters 11 to 19 of a "yyyy.MM.dd HH:mm:ss" time are its "HH:mm:ss" part. Without a
 		// delivery time the current clock time is used.
 		String time = ""; 
-		if (deliceryTime != null && !deliceryTime.equals("null")) {
-			time = deliceryTime.substring(11, 19);
+		if (deliveryTime != null && !deliveryTime.equals("null")) {
+			time = deliveryTime.substring(11, 19);
 		} else {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
 			time = dateFormat.format(new Date(System.currentTimeMillis()));
@@ -294,13 +294,13 @@ public class MainActivity extends BaseLocActivity implements View.OnClickListene
 	 * Loads user and order preferences and wires the tabs. It must run before anything reads
 	 * userPrefs or viewPager.
 	 */
-	private void startLocation() {
+	private void initViews() {
 		firstLaunchFlag = this.getIntent().getIntExtra("first", 0);
-		userPrefs = getSharedPreferences("userInfo", 0);
-		userId2 = userPrefs.getString("userId", "");
+		userPrefs = getSharedPreferences("userInfo", MODE_PRIVATE);
+		userId = userPrefs.getString("userId", "");
 		userPrefsEditor = userPrefs.edit();
 		priceTableJson = userPrefs.getString("priceTable", "");
-		orderPrefs = getSharedPreferences("orderInfo", 0);
+		orderPrefs = getSharedPreferences("orderInfo", MODE_PRIVATE);
 		orderPrefsEditor = orderPrefs.edit();
 		viewPager = (NoScrollViewPager) findViewById(R.id.ViewLayout);
 		viewPager.setNoScroll(true);
@@ -319,7 +319,7 @@ public class MainActivity extends BaseLocActivity implements View.OnClickListene
 		viewPager.setAdapter(pagerAdapter);
 		// The listener is registered before setCurrentItem(2), so the first switch to the work
 		// page also checks its tab.
-		recordLocation();
+		initPageChangeListener();
 		viewPager.setCurrentItem(2);
 
 	}
@@ -328,7 +328,7 @@ public class MainActivity extends BaseLocActivity implements View.OnClickListene
 	 * Keeps the checked tab in step with the page. Page indexes 0 to 4 follow the same order as
 	 * onClick.
 	 */
-	private void recordLocation() {
+	private void initPageChangeListener() {
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int arg0) {
@@ -369,7 +369,7 @@ public class MainActivity extends BaseLocActivity implements View.OnClickListene
 	 * Asks whether to resume the unfinished order; choosing to continue posts 12289 to load its
 	 * detail. Touching outside does not close the dialog.
 	 */
-	private void flushLocations() {
+	private void showResumeOrderDialog() {
 		View dialogView = LayoutInflater.from(this).inflate(
 				R.layout.dialog_exit, null);
 		final Dialog dialog = new AlertDialog.Builder(this).create();
@@ -403,7 +403,7 @@ public class MainActivity extends BaseLocActivity implements View.OnClickListene
 	 */
 	private void loadOrderDetail() {
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("DrivingId", userId2);
+		params.put("DrivingId", userId);
 		params.put("OrderNum", orderNum);
 		try {
 			ApiResponse response = ApiClient.request(
@@ -475,7 +475,7 @@ public class MainActivity extends BaseLocActivity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		startLocation();
+		initViews();
 		// Locating resumes only when the launch intent carries first=100 and the saved flag says
 		// work was on.
 		locWorking = userPrefs.getBoolean("isLocWork", false);

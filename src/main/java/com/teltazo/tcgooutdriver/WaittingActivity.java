@@ -56,7 +56,7 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
     private TextView orderCancel;
     private int waitMiss;
     private SharedPreferences users;
-    private String userId4;
+    private String userId;
     private SharedPreferences ourOrder;
     private SharedPreferences.Editor ourOrderEditor;
     private String OrderNo;
@@ -64,11 +64,11 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
     private boolean OrderGoOn;
     private int times = -1;
     private Context context;
-    private String message1s;
-    private String responseData6;
-    private Object responseData5;
-    private String message3;
-    private String priceTable2;
+    private String cancelMessage;
+    private String smsContent;
+    private Object startDriveData;
+    private String startDriveMessage;
+    private String priceTableJson;
     //超时时间/秒
     int s = 0;
     //默认等待时间/秒
@@ -79,10 +79,11 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
 
 
     /**
-     * Runs on the main thread: the worker threads only set fields such as responseData5, message3
-     * and message1s, then post a code here, so the views are touched only from this handler.
+     * Runs on the main thread: the worker threads only set fields such as startDriveData,
+     * startDriveMessage and cancelMessage, then post a code here, so the views are touched only
+     * from this handler.
      */
-    final Handler handler3 = new Handler(){
+    final Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -110,7 +111,7 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
                                 ourOrderEditor.commit();
                                 waitCountDown.setText(TimeUtil.formatDuration(waitTime));
                                 waitCountDown.stop();
-                                recordLocation();
+                                startOvertime();
                             }
                         }
                     });
@@ -131,11 +132,11 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
 
                 case 8194:// 开始代驾接口成功
                     LoadingDialogHelper.dismissLoading();
-                    if(responseData5 != null){
-                        responseData6 = (String)responseData5;
+                    if(startDriveData != null){
+                        smsContent = (String)startDriveData;
                         //发送短信与客户
                         if (!TextUtils.isEmpty(userPhone)){
-                            SmsSender.sendSms(context, userPhone, responseData6);
+                            SmsSender.sendSms(context, userPhone, smsContent);
                         }
                     }
                     // Clears the saved wait and overtime values, so they are not restored for the
@@ -152,11 +153,11 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
                     finish();
                     break;
 
-                // message3 is the server message for a non-success code. The order stays in the
+                // startDriveMessage is the server message for a non-success code. The order stays in the
                 // waiting state.
                 case 8195:// 打开开始代驾接口错误弹出的message
                     LoadingDialogHelper.dismissLoading();
-                    ToastUtil.showToast(context,message3,1000);
+                    ToastUtil.showToast(context,startDriveMessage,1000);
                     break;
 
                 case 12289:// 开启线程调用取消订单接口
@@ -176,17 +177,17 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
                     break;
 
                 case 12291://打开取消订单接口错误弹出的message
-                    ToastUtil.showToast(context,message1s,1000);
+                    ToastUtil.showToast(context,cancelMessage,1000);
                     break;
 
-                // flushLocations always sets times to 0 or more from the two clocks, so the start
+                // calculateTimes always sets times to 0 or more from the two clocks, so the start
                 // request goes out once a price is known. With no price, loadPriceTable reads the
                 // table and posts this code again only if a row matches the current time.
                 case 16385:// 有价格时开始代驾，否则先读取价格表
                     if (price > 0){
-                        flushLocations();
+                        calculateTimes();
                         if (times > -1){
-                            handler3.sendEmptyMessage(8193);
+                            handler.sendEmptyMessage(8193);
                         }
                     }else{
                         loadPriceTable();
@@ -205,7 +206,7 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
      * Confirmation dialog. Only the confirm button posts 12289 to cancel the order. The dismiss
      * button just closes the dialog.
      */
-    private void uploadLocations(String ext) {
+    private void showCancelOrderDialog(String ext) {
 
 
 
@@ -246,7 +247,7 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
             public void onClick(View view) {
                 //执行取消订单接口
 
-                handler3.sendEmptyMessage(12289);
+                handler.sendEmptyMessage(12289);
                 dialog.dismiss();
 
             }
@@ -268,23 +269,23 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
     //开始代驾接口请求
     private void startDrive(String orderNum, double lon, double lat) {
         Map<String,Object> params = new HashMap<>();
-        params.put("DrivingId",userId4);
+        params.put("DrivingId",userId);
         params.put("OrderNum",orderNum);
         params.put("Lng",lon);
         params.put("Lat",lat);
         ApiResponse response = null;
         try {
             response = ApiClient.request("StartDrive",params);
-            responseData5 = response.getData();
-            message3 = response.getMessage();
+            startDriveData = response.getData();
+            startDriveMessage = response.getMessage();
             if(response.getCode() == 1){
-                handler3.sendEmptyMessage(8194);
+                handler.sendEmptyMessage(8194);
             }else{
-                handler3.sendEmptyMessage(8195);
+                handler.sendEmptyMessage(8195);
             }
         } catch (IOException e) {
             e.printStackTrace();
-            handler3.sendEmptyMessage(0);
+            handler.sendEmptyMessage(0);
         }
     }
 
@@ -300,13 +301,13 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
 
         dialog.getWindow().setContentView(view);
 
-        TextView title1 = (TextView) view.findViewById(R.id.tv_title);
+        TextView titleText = (TextView) view.findViewById(R.id.tv_title);
         TextView number = (TextView) view.findViewById(R.id.tv_content);
         Button cancel = (Button) view.findViewById(R.id.cancel);
         Button call = (Button) view.findViewById(R.id.call);
 
         //分别设置内容
-        title1.setText(title);
+        titleText.setText(title);
         number.setText(phone);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -325,27 +326,27 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
     }
 
     /**
-     * Same pattern as startDrive: 1 means cancelled (12290), another code shows message1s (12291),
+     * Same pattern as startDrive: 1 means cancelled (12290), another code shows cancelMessage (12291),
      * an IOException posts 0.
      */
     private void cancelOrder(String orderNum, double lon, double lat) {
         Map<String,Object> params = new HashMap<>();
-        params.put("DrivingId",userId4);
+        params.put("DrivingId",userId);
         params.put("OrderNum",orderNum);
         params.put("Lng",lon);
         params.put("Lat",lat);
         ApiResponse response = null;
         try {
             response = ApiClient.request("CancelOrder",params);
-            message1s = response.getMessage();
+            cancelMessage = response.getMessage();
             if(response.getCode() == 1){
-                handler3.sendEmptyMessage(12290);
+                handler.sendEmptyMessage(12290);
             }else{
-                handler3.sendEmptyMessage(12291);
+                handler.sendEmptyMessage(12291);
             }
         } catch (IOException e) {
             e.printStackTrace();
-            handler3.sendEmptyMessage(0);
+            handler.sendEmptyMessage(0);
         }
     }
 
@@ -353,7 +354,7 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
      * Reads the intent extras and stored preferences and binds the views. Missing values fall back
      * to "" or false.
      */
-    private void startLocation() {
+    private void initViews() {
         instance = this;
         context = this;
         OrderGoOn = getIntent().getBooleanExtra("OrderGoOn", false);
@@ -361,8 +362,8 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
         //用户基本信息
         users = getSharedPreferences("userInfo", MODE_PRIVATE);
         //获取司机ID
-        userId4 = users.getString("userId", "");
-        priceTable2 = users.getString("priceTable", "");
+        userId = users.getString("userId", "");
+        priceTableJson = users.getString("priceTable", "");
         //订单信息
         ourOrder = getSharedPreferences("orderInfo", MODE_PRIVATE);
         ourOrderEditor = ourOrder.edit();
@@ -402,7 +403,7 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
      * Overtime: every tick adds one second, shows the time fee for s and saves s. The saved s lets
      * a resumed order continue the overtime count.
      */
-    private void recordLocation() {
+    private void startOvertime() {
         outTime.setOnChronometerTickListener(new MyChronometer.OnTickListener() {
 
             @Override
@@ -423,7 +424,7 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
      * times is the total seconds waited, assuming a 900 s free period. Example: 10:00 left gives
      * 900 - 600 = 300. Countdown at zero with 02:00 overtime gives 120 + 900 = 1020.
      */
-    private void flushLocations() {
+    private void calculateTimes() {
         waitCountDown.stop();
         waitMiss = TimeUtil.parseDuration(waitCountDown.getText().toString().trim());
         if(waitMiss == 0){
@@ -442,7 +443,7 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
         priceTable.clear();
         JSONArray jsonArray = null;
         try {
-            jsonArray = new JSONArray(priceTable2);
+            jsonArray = new JSONArray(priceTableJson);
             if (jsonArray != null && jsonArray.length() > 0){
                 for (int i = 0;i< jsonArray.length();i++){
                     JSONObject obj = jsonArray.optJSONObject(i);
@@ -473,7 +474,7 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
             }
         }
         if (price > 0) {
-            handler3.sendEmptyMessage(16385);
+            handler.sendEmptyMessage(16385);
         } else {
             ToastUtil.showToast(context, "未找到当前时段的价格", 1000);
         }
@@ -492,11 +493,11 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
                 break;
             //取消订单
             case R.id.OrderCancel:
-                uploadLocations("确认取消该订单？");
+                showCancelOrderDialog("确认取消该订单？");
                 break;
             //开始代驾
             case R.id.btn_driver:
-                handler3.sendEmptyMessage(16385);
+                handler.sendEmptyMessage(16385);
                 break;
             default:
                 break;
@@ -507,7 +508,7 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_waitting);
-        startLocation();
+        initViews();
         // Both values zero means no wait was recorded, so the full 900 s applies. A zero countdown
         // with overtime present makes the first tick go straight to overtime.
         if (OrderGoOn){
@@ -521,7 +522,7 @@ public class WaittingActivity extends BaseLocActivity implements View.OnClickLis
             outTime.setText(TimeUtil.formatDuration(s));
             waitCountDown.setText(TimeUtil.formatDuration(waitTime));
         }
-        handler3.sendEmptyMessage(4097);//开启倒计时
+        handler.sendEmptyMessage(4097);//开启倒计时
     }
 
     /**

@@ -122,7 +122,7 @@ public class NewOrderTest extends AppTestBase {
             assertTrue(looper.isIdle());
         } finally {
             // A start that keeps asking again must not hold up the rest of the run.
-            screen.handler3.removeMessages(16385);
+            screen.handler.removeMessages(16385);
         }
         assertEquals("未找到当前时段的价格", lastToast());
         assertNull(shadowOf(screen).getNextStartedActivity());
