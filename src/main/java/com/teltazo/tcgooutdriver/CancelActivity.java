@@ -18,7 +18,7 @@ import com.teltazo.tcgooutdriver.More.ComplainActivity;
  */
 public class CancelActivity extends Activity {
     // 推送类型
-    private int cancelType;
+    private int pushType;
     // 订单号
     private String orderNo;
     // 提示内容
@@ -36,7 +36,7 @@ public class CancelActivity extends Activity {
     private void initViews() {
 
         nextIntent = new Intent();
-        cancelType = getIntent().getIntExtra("type", 0);
+        pushType = getIntent().getIntExtra("type", 0);
         orderNo = getIntent().getStringExtra("orderNo");
 
         contentText = (TextView) findViewById(R.id.tv_content);
@@ -79,11 +79,11 @@ public class CancelActivity extends Activity {
         r.play();
 
         // 14：订单已取消，12：订单已付款
-        if (cancelType == 14) {
+        if (pushType == 14) {
             contentText.setText("当前订单已被用户取消");
             exitButton.setText("确认");
             cancelButton.setText("投诉用户");
-        } else if (cancelType == 12) {
+        } else if (pushType == 12) {
             contentText.setText("订单已被用户付款");
             exitButton.setText("确认");
             cancelButton.setText("查看详情");
@@ -96,7 +96,7 @@ public class CancelActivity extends Activity {
             public void onClick(View v) {
                // Only a cancellation closes the other order screens. A paid order leaves them
                // open.
-               if (cancelType == 14){
+               if (pushType == 14){
                    finishOtherActivities();
                }
 
@@ -109,14 +109,14 @@ public class CancelActivity extends Activity {
             public void onClick(View v) {
                // Both branches close the order screens before opening the next page. For any other
                // type, only this screen closes.
-               if (cancelType == 14){
+               if (pushType == 14){
                    // 关闭订单相关页面
                    finishOtherActivities();
 
                    nextIntent.setClass(CancelActivity.this, ComplainActivity.class);
                    startActivity(nextIntent);
 
-               } else if (cancelType == 12){
+               } else if (pushType == 12){
                    // 关闭订单相关页面
                    finishOtherActivities();
                    // 跳转获取详情页面

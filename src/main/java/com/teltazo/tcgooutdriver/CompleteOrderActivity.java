@@ -44,7 +44,7 @@ public class CompleteOrderActivity extends BaseActivity {
     // 列表刷新
     private RefreshLayout swipeRefreshLayout;
     // 订单列表
-    private ListView orderListVIew;
+    private ListView orderListView;
 
     private List<DriverOrder> orderList;
 
@@ -87,7 +87,7 @@ public class CompleteOrderActivity extends BaseActivity {
                     // 如果是加载第一页
                     if (pageIndex == 1) {
                         orderAdapter.setOrders(orderList);
-                        orderListVIew.setAdapter(orderAdapter);
+                        orderListView.setAdapter(orderAdapter);
                     } else {
                         //加入原来的数据
                         orderList.addAll(moreOrderList);
@@ -170,7 +170,7 @@ public class CompleteOrderActivity extends BaseActivity {
         backButton = (ImageView) findViewById(R.id.back);
         titleText=(TextView) findViewById(R.id.tv_head);
         swipeRefreshLayout = (RefreshLayout) findViewById(R.id.swipe_refresh);
-        orderListVIew = (ListView) findViewById(R.id.listview);
+        orderListView = (ListView) findViewById(R.id.listview);
         orderAdapter = new CompleteOrderAdapter(this);
 
         swipeRefreshLayout.setColorSchemeResources(R.color.red);
@@ -325,7 +325,7 @@ public class CompleteOrderActivity extends BaseActivity {
             }
         });
 
-        orderListVIew.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        orderListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 

@@ -171,8 +171,8 @@ public class DrivingActivity extends BaseActivity implements View.OnClickListene
             public void onClick(View view) {
                 // ACTION_CALL places the call directly rather than opening the dialer, which
                 // requires the CALL_PHONE permission.
-                Intent d = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + content));
-                startActivity(d);
+                Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + content));
+                startActivity(callIntent);
                 dialog.dismiss();
             }
         });
@@ -412,8 +412,7 @@ public class DrivingActivity extends BaseActivity implements View.OnClickListene
 
     // 查询行驶里程
     private void queryDistance(int gpsProcessType, String processOption, int startTime, int endTime) {
-        String entityNameTemp = entityName;
-        traceClient.queryDistance(ApiConfig.traceServiceId, entityNameTemp, gpsProcessType, processOption, "driving",
+        traceClient.queryDistance(ApiConfig.traceServiceId, entityName, gpsProcessType, processOption, "driving",
                 startTime, endTime, trackListener);
     }
 
@@ -425,13 +424,13 @@ public class DrivingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onQueryDistanceCallback(String arg0) {
                 try {
-                    JSONObject queryDistance = new JSONObject(arg0);
-                    if (queryDistance != null && queryDistance.has("status")
-                            && queryDistance.getInt("status") == 0) {
-                        Log.e("++++++", queryDistance + "");
+                    JSONObject distanceResult = new JSONObject(arg0);
+                    if (distanceResult != null && distanceResult.has("status")
+                            && distanceResult.getInt("status") == 0) {
+                        Log.e("++++++", distanceResult + "");
                         // The reported distance is divided by 1000 before billing and display, so
                         // 12345 becomes 12.345.
-                        drivenDistance = queryDistance.getDouble("distance") / 1000.00;
+                        drivenDistance = distanceResult.getDouble("distance") / 1000.00;
                         float originDistance = orderPrefs.getFloat("drivedistance", 0);
                         // 新里程不小于已保存里程时才更新保存的里程，否则按已保存里程计费
                         if (drivenDistance >= originDistance) {
@@ -594,7 +593,7 @@ public class DrivingActivity extends BaseActivity implements View.OnClickListene
             while(running) {
                 // entity就绪后查询实体列表，否则查询实时位置
                 if (entityReady) {
-                    queryEntityHistory();
+                    queryEntityList();
                 } else {
                     queryRealtimeLocation();
                 }
@@ -663,12 +662,11 @@ public class DrivingActivity extends BaseActivity implements View.OnClickListene
     }
 
     // 查询最近活跃的实体列表
-    private void queryEntityHistory() {
-        String entityNameTemp = entityName;
+    private void queryEntityList() {
         // Only entities active within the last packInterval seconds are listed. For example, at
         // second 1000 the cutoff is 980.
         int activeTime = (int) (System.currentTimeMillis() / 1000 - packInterval);
-        traceClient.queryEntityList(ApiConfig.traceServiceId, entityNameTemp, "", 0, activeTime, 10,
+        traceClient.queryEntityList(ApiConfig.traceServiceId, entityName, "", 0, activeTime, 10,
                 1, entityListener);
     }
 

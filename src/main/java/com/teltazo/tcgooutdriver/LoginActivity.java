@@ -167,7 +167,7 @@ public class LoginActivity extends BaseActivity {
     /**
      * 在百度轨迹服务中添加 entity
      */
-    private void uploadTrace() {
+    private void addTraceEntity() {
         Map<String, Object> params = new HashMap<>();
         params.put("ak", ApiConfig.mapApiKey);
         params.put("service_id", ApiConfig.traceServiceId);//服务id
@@ -209,13 +209,13 @@ public class LoginActivity extends BaseActivity {
             switch (msg.what) {
                 case 4097://登录成功
                     //获取驾驶员状态
-                    Thread trackThread = new Thread(new Runnable() {
+                    Thread focusTimeThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             fetchFocusTime(userId);
                         }
                     });
-                    trackThread.start();
+                    focusTimeThread.start();
                     break;
                 case 4098://登录错误
                     LoadingDialogHelper.dismissLoading();
@@ -227,13 +227,13 @@ public class LoginActivity extends BaseActivity {
                     break;
                 case 12289://获取驾驶员状态成功
                     //添加轨迹entity
-                    Thread trackThread1 = new Thread(new Runnable() {
+                    Thread traceEntityThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            uploadTrace();
+                            addTraceEntity();
                         }
                     });
-                    trackThread1.start();
+                    traceEntityThread.start();
                     break;
                 case 8194://获取驾驶员状态时服务器返回错误
                     LoadingDialogHelper.dismissLoading();

@@ -149,10 +149,10 @@ public class NewOrderActivity extends BaseLocActivity implements View.OnClickLis
     }
 
     /**
-     * Despite its name, this only reads preferences and binds views. It must run after
+     * Reads preferences and binds views. It must run after
      * setContentView, or findViewById returns null.
      */
-    private void startLocation() {
+    private void initViews() {
         this.context = this;
         userInfoPrefs = this.getSharedPreferences("userInfo", MODE_PRIVATE);
         userId = userInfoPrefs.getString("userId", "");
@@ -172,7 +172,7 @@ public class NewOrderActivity extends BaseLocActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_neworder);
-        startLocation();
+        initViews();
     }
 
 

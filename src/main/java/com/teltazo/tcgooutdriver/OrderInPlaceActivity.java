@@ -97,7 +97,7 @@ public class OrderInPlaceActivity extends BaseActivity implements View.OnClickLi
     private double startLat;
     private double startLng;
     private String userPhone;
-    private boolean flag;
+    private boolean orderGoOn;
     RoutePlanSearch mSearch = null;
     int mIndex = -1;
     private RouteLine route = null;
@@ -203,13 +203,13 @@ public class OrderInPlaceActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Besides the map, this loads userId, orderNo and the raw orderInfo JSON. It must run before
-     * showOrderParticular, which parses orderInfo.
+     * readOrderDetails, which parses orderInfo.
      */
     private void initMap() {
         intent = new Intent();
         instance = this;
         context = this;
-        flag = getIntent().getBooleanExtra("OrderGoOn", false);
+        orderGoOn = getIntent().getBooleanExtra("OrderGoOn", false);
         userInfoPrefs = getSharedPreferences("userInfo", MODE_PRIVATE);
         userId = userInfoPrefs.getString("userId", "");
         orderInfoPrefs = getSharedPreferences("orderInfo", MODE_PRIVATE);
@@ -287,7 +287,7 @@ public class OrderInPlaceActivity extends BaseActivity implements View.OnClickLi
     /**
      * 读取订单详情
      */
-    private void showOrderParticular() {
+    private void readOrderDetails() {
         try {
             // If orderInfo is empty or not JSON, the JSONException is caught and startLat and
             // startLng stay 0.0. A missing StartLat or StartLng gives "", and parseDouble throws
@@ -311,7 +311,7 @@ public class OrderInPlaceActivity extends BaseActivity implements View.OnClickLi
         //初始化地图
         initMap();
         //读取订单详情
-        showOrderParticular();
+        readOrderDetails();
         //初始化定位服务
         initLocation();
         // The countdown starts at 480. Each tick lowers it by one and redraws it, and it stops at

@@ -63,7 +63,7 @@ public class PushNewOrderActivity extends BaseLocActivity implements View.OnClic
 			// no further tick is scheduled.
 			case 0://倒计时
 				if(countdown > 0){
-					countdownText.setText(recordLocation()+"s");
+					countdownText.setText(decrementCountdown()+"s");
 					handler.sendEmptyMessageDelayed(0, 1000);
 				}
 				break;
@@ -134,7 +134,7 @@ public class PushNewOrderActivity extends BaseLocActivity implements View.OnClic
 	 * Shows the refuse confirmation. Confirm posts 4097, which starts the refuse request, and
 	 * cancel only closes the dialog.
 	 */
-	private void uploadLocations(String message) {
+	private void showRefuseDialog(String message) {
 		View view = LayoutInflater.from(context).inflate(
 				R.layout.dialog_exit, null);
 		final Dialog dialog = new AlertDialog.Builder(context).create();
@@ -249,12 +249,12 @@ public class PushNewOrderActivity extends BaseLocActivity implements View.OnClic
 	 * Besides reading the saved driver and order, this wires the views and schedules the first
 	 * countdown tick one second later. It needs setContentView to have run.
 	 */
-	private void startLocation() {
+	private void initViews() {
 		instance = this;
 		context = this;
-		userPrefs = getSharedPreferences("userInfo", 0);
+		userPrefs = getSharedPreferences("userInfo", MODE_PRIVATE);
 		driverId = userPrefs.getString("userId", "");
-		orderPrefs = getSharedPreferences("orderInfo", 0);
+		orderPrefs = getSharedPreferences("orderInfo", MODE_PRIVATE);
 		orderEditor = orderPrefs.edit();
 		orderNo = orderPrefs.getString("OrderNo", "");
 		backButton = (ImageView) findViewById(R.id.back);	
@@ -275,7 +275,7 @@ public class PushNewOrderActivity extends BaseLocActivity implements View.OnClic
 	 * Each call decrements the countdown. When it hits exactly 0, this shows a toast and posts
 	 * 4097, refusing the order with no confirmation.
 	 */
-	private int recordLocation() {		
+	private int decrementCountdown() {		
 		countdown--;
 		if(countdown == 0)
 		{
@@ -289,7 +289,7 @@ public class PushNewOrderActivity extends BaseLocActivity implements View.OnClic
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.refuse:
-			uploadLocations("确定要拒绝该订单");
+			showRefuseDialog("确定要拒绝该订单");
 			break;
 		case R.id.getOrder:
 			handler.sendEmptyMessage(8193);
@@ -302,7 +302,7 @@ public class PushNewOrderActivity extends BaseLocActivity implements View.OnClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_push_neworder);
-		startLocation();
+		initViews();
 		// Plays the default notification sound once when the screen opens.
 		Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);

@@ -14,7 +14,7 @@ public class WebViewActivity extends BaseActivity{
     private ImageView back;
     private WebView webView;
     private int status;
-    private TextView title1;
+    private TextView titleView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,18 +25,18 @@ public class WebViewActivity extends BaseActivity{
         status = getIntent().getIntExtra("status", -1);
         back = (ImageView) findViewById(R.id.back);
         webView = (WebView) findViewById(R.id.webview);
-        title1 = (TextView) findViewById(R.id.title);
+        titleView = (TextView) findViewById(R.id.title);
         if (status == 1){
-            title1.setText("价格表");
+            titleView.setText("价格表");
             webView.loadUrl("http://app.example/apipage/pricelist.html");//pricetable
         }else if (status ==2){
-            title1.setText("使用规则和代驾服务协议");
+            titleView.setText("使用规则和代驾服务协议");
             webView.loadUrl("http://app.example/apipage/driverule.html");//driverule
         }else if (status ==3){
-            title1.setText("信息技术服务协议");
+            titleView.setText("信息技术服务协议");
             webView.loadUrl("http://app.example/apipage/techrule.html");//techrule
         }else if (status ==4){
-            title1.setText("关于");
+            titleView.setText("关于");
             webView.loadUrl("http://app.example/apipage/aboutme.html");
         }
         // JavaScript is enabled for every page this screen loads. Single-column layout with

@@ -30,7 +30,7 @@ public class WelcomeActivity extends BaseActivity {
     private int UpTime;
     private int Focustime;
     JSONArray priceTable;
-    private String responseProTextFly;
+    private String errorMessage;
     private String NoticMoney;
     private String DownMoney;
     private String DriverMoney;
@@ -88,7 +88,7 @@ public class WelcomeActivity extends BaseActivity {
                     break;
 
                 case 4099:// 接口请求失败时的提示
-                    Toast.makeText(WelcomeActivity.this, responseProTextFly, 1000).show();
+                    Toast.makeText(WelcomeActivity.this, errorMessage, 1000).show();
                     WelcomeActivity.this.finish();
                     break;
 
@@ -108,7 +108,7 @@ public class WelcomeActivity extends BaseActivity {
         ApiResponse response = null;
         try {
             response = ApiClient.request("GetFocusTime",params);
-            responseProTextFly = response.getMessage();
+            errorMessage = response.getMessage();
             if(response.getCode() == 1){
                 JSONObject jsonObject = (JSONObject) response.getData();
                 JSONObject DrivingMenu = jsonObject.optJSONObject("DrivingMenu");

@@ -224,12 +224,12 @@ public class MsgCostDetailActivity extends BaseActivity implements View.OnClickL
                     list.add(costItem);
                 }
             }
-            JSONObject jsonObject1 = jsonObject.optJSONObject("DriverUser");
+            JSONObject driverUser = jsonObject.optJSONObject("DriverUser");
             // optString yields an empty string for a missing key, and the handler skips parsing
             // for empty text or the literal "null".
-            availableFeesText = jsonObject1.optString("AvailableFees");
-            assureFeesText = jsonObject1.optString("AssureFees");
-            waitCheckFeesText = jsonObject1.optString("WaitCheckFees");
+            availableFeesText = driverUser.optString("AvailableFees");
+            assureFeesText = driverUser.optString("AssureFees");
+            waitCheckFeesText = driverUser.optString("WaitCheckFees");
 
 
         }
