@@ -57,15 +57,15 @@ public class MyApplication extends Application{
 	static class ToastHandler extends Handler {
 		
 
-		WeakReference<MyApplication> activityRef;
+		WeakReference<MyApplication> appRef;
 
-		ToastHandler(MyApplication appContext) {
-			activityRef = new WeakReference<MyApplication>(appContext);
+		ToastHandler(MyApplication application) {
+			appRef = new WeakReference<MyApplication>(application);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			Toast.makeText(activityRef.get().appContext, (String) msg.obj,
+			Toast.makeText(appRef.get().appContext, (String) msg.obj,
 					Toast.LENGTH_SHORT).show();
 		}
 	}

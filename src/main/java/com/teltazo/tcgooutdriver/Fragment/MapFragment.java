@@ -310,13 +310,13 @@ public class MapFragment extends Fragment implements View.OnClickListener {
         params.put("lng", longitude);
         params.put("lat", latitude);
         try {
-            ApiResponse resultJSON = ApiClient.request("GetRoundDriver", params);
+            ApiResponse response = ApiClient.request("GetRoundDriver", params);
 
             // resultMessage is written before the message is sent, so the 4100 case reads this
             // response's text.
-            resultMessage = resultJSON.getMessage();
-            if (resultJSON.getCode() == 1) {
-                Object data = resultJSON.getData();
+            resultMessage = response.getMessage();
+            if (response.getCode() == 1) {
+                Object data = response.getData();
                 // A JSON null arrives as the text "null" and means no driver is near.
                 if (data != null && !String.valueOf(data).equals("null"))
                     driverArray = (JSONArray) data;

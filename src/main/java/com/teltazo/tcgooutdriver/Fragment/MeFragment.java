@@ -54,7 +54,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
     View rootView;
     private CircleImageView userLogo;
     private TextView userName, userNum;
-    private TextView monthMoneyView, monthIncomeView, monthOrderView, totalDriveView;
+    private TextView monthMoneyView, totalIncomeView, monthOrderView, totalDriveView;
     private LinearLayout userLayout;
     private RelativeLayout honorLayout, driveScoreLayout, evaluateLayout, ruleLayout, aboutLayout;
     private RatingBar ratingBar;
@@ -183,7 +183,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                     // is sent.
                     monthMoneyView.setText(DecimalFormatter.formatDecimal(monthMoney));
                     monthOrderView.setText(String.valueOf(orderCount));
-                    monthIncomeView.setText("总收入：" + DecimalFormatter.formatDecimal(totalIncome) + "元");
+                    totalIncomeView.setText("总收入：" + DecimalFormatter.formatDecimal(totalIncome) + "元");
                     totalDriveView.setText("总代驾：" + totalDriveCount + "次");
                     break;
                 case 8195:
@@ -238,7 +238,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
         userName = (TextView) rootView.findViewById(R.id.UserName);
         userNum = (TextView) rootView.findViewById(R.id.UserNum);
         monthMoneyView = (TextView) rootView.findViewById(R.id.monthMoney);
-        monthIncomeView = (TextView) rootView.findViewById(R.id.monthTotal);
+        totalIncomeView = (TextView) rootView.findViewById(R.id.monthTotal);
         monthOrderView = (TextView) rootView.findViewById(R.id.monthtime);
         totalDriveView = (TextView) rootView.findViewById(R.id.totalTime);
         honorLayout = (RelativeLayout) rootView.findViewById(R.id.honor);
@@ -313,9 +313,9 @@ public class MeFragment extends Fragment implements View.OnClickListener {
         params.put("TokenID", id);
         params.put("PlatType", 1);
         try {
-            ApiResponse resultJSON = ApiClient.request("ExitApp", params);
-            exitMessage = resultJSON.getMessage();
-            if (resultJSON.getCode() == 1) {
+            ApiResponse response = ApiClient.request("ExitApp", params);
+            exitMessage = response.getMessage();
+            if (response.getCode() == 1) {
                 handler.sendEmptyMessage(4098);
             } else {
                 handler.sendEmptyMessage(4099);
@@ -352,12 +352,12 @@ public class MeFragment extends Fragment implements View.OnClickListener {
         Map<String, Object> params = new HashMap<>();
         params.put("DrivingId", drivingId);
         try {
-            ApiResponse resultJSON = ApiClient.request("GetMonthMoney", params);
-            monthMoneyMessage = resultJSON.getMessage();
-            if (resultJSON.getCode() == 1) {
+            ApiResponse response = ApiClient.request("GetMonthMoney", params);
+            monthMoneyMessage = response.getMessage();
+            if (response.getCode() == 1) {
                 // data must be a JSONObject. optInt gives 0 and optString gives "" for missing
                 // fields.
-                JSONObject data = (JSONObject) resultJSON.getData();
+                JSONObject data = (JSONObject) response.getData();
                 orderCount = data.optInt("OrderCount");
                 monthMoney = data.optString("MonthGetMoney");
                 totalDriveCount = data.optInt("AccountDriverValue");

@@ -74,11 +74,10 @@ public class MoreFragment extends Fragment implements
                 R.layout.dialog_call, null);
         // The AlertDialog installs its own layout when it is first shown, so the custom view is
         // put into its window only after show(). Setting it earlier would be overwritten.
-        Dialog alertDialog = new AlertDialog.Builder(getActivity()).create();
+        final Dialog dialog = new AlertDialog.Builder(getActivity()).create();
         // Only the cancel button, the call button or the back key close the dialog.
-        alertDialog.setCanceledOnTouchOutside(false);
-        alertDialog.show();
-        final Dialog dialog = alertDialog;
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
         dialog.getWindow().setContentView(view);
         TextView title=(TextView) view.findViewById(R.id.tv_title);
         TextView content=(TextView) view.findViewById(R.id.tv_content);

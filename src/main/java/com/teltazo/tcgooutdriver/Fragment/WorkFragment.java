@@ -378,9 +378,9 @@ public class WorkFragment extends Fragment implements
         // All three prefs must hold numeric text, since parseDouble throws NumberFormatException
         // on the empty default.
         double driveMoney=Double.parseDouble(driverMoney);
-        double carrierMoney=Double.parseDouble(downMoney);
-        double daWarnMoney=Double.parseDouble(noticeMoney);
-        if(driveMoney<carrierMoney){
+        double downLimit=Double.parseDouble(downMoney);
+        double noticeLimit=Double.parseDouble(noticeMoney);
+        if(driveMoney<downLimit){
             workStateLayout.setBackgroundResource(R.mipmap.qianfeipingbi);
             workStateText.setVisibility(View.GONE);
             gotoReChargeLayout.setVisibility(View.VISIBLE);
@@ -388,7 +388,7 @@ public class WorkFragment extends Fragment implements
             orderButton.setBackgroundResource(R.drawable.button_onselete);
             workStateLayout.setClickable(false);
             orderButton.setClickable(false);
-        }else if(driveMoney>carrierMoney&&driveMoney<daWarnMoney){
+        }else if(driveMoney>downLimit&&driveMoney<noticeLimit){
             workStateText.setVisibility(View.VISIBLE);
             if(isWorking){
                 workStateLayout.setBackgroundResource(R.mipmap.jieshugongzuo);
@@ -402,7 +402,7 @@ public class WorkFragment extends Fragment implements
             orderButton.setBackgroundResource(R.drawable.selete_red);
             workStateLayout.setClickable(true);
             orderButton.setClickable(true);
-        }else if(driveMoney>daWarnMoney){
+        }else if(driveMoney>noticeLimit){
             workStateText.setVisibility(View.VISIBLE);
             if(isWorking){
                 workStateLayout.setBackgroundResource(R.mipmap.jieshugongzuo);
@@ -467,8 +467,8 @@ public class WorkFragment extends Fragment implements
         String now = sdf.format(date);
         // Characters 8-9 of "yyyy-MM-dd HH:mm:ss" are the day of month, so only the two-digit dd
         // is stored, without month or year.
-        String nowDay1=now.substring(8, 10);
-        prefsEditor.putString("nowDay", nowDay1);
+        String dayOfMonth=now.substring(8, 10);
+        prefsEditor.putString("nowDay", dayOfMonth);
         prefsEditor.commit();
     }
 

@@ -9,10 +9,10 @@ public class LoadingDialogHelper {
 	 */
 	private static LoadingDialog dialog;
 
-	public static void showLoading(Context context,Boolean isCanceled){
+	public static void showLoading(Context context,Boolean cancelable){
 		dismissLoading();
 		dialog = new LoadingDialog(context);
-		dialog.setCancelable(isCanceled);
+		dialog.setCancelable(cancelable);
 	    dialog.show(); 
 	}	 
 	
