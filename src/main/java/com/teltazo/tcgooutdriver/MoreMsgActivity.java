@@ -100,9 +100,9 @@ public class MoreMsgActivity extends BaseActivity {
 
 	private void initViews() {
 		orderNo = this.getIntent().getStringExtra("OrderNo");
-		userPrefs = getSharedPreferences("userInfo", 0);
+		userPrefs = getSharedPreferences("userInfo", MODE_PRIVATE);
 		userId = userPrefs.getString("userId", "");
-		orderPrefs = getSharedPreferences("orderInfo", 0);
+		orderPrefs = getSharedPreferences("orderInfo", MODE_PRIVATE);
 		orderPrefsEditor = orderPrefs.edit();
 		backImage = (ImageView) findViewById(R.id.back);
 		carNumEdit = (EditText) findViewById(R.id.carNum);

@@ -197,14 +197,14 @@ public class PayTypeActivity extends BaseActivity {
 	
 	private void initViews() {
 		orderGoOn = getIntent().getBooleanExtra("OrderGoOn", false);
-		orderPrefs = getSharedPreferences("orderInfo", 0);
+		orderPrefs = getSharedPreferences("orderInfo", MODE_PRIVATE);
 		orderNo = orderPrefs.getString("OrderNo", "");
 		userPhone = orderPrefs.getString("Userphone", "");
 		totalMoney = orderPrefs.getString("TotalMoney","");
 		// Defaults to false when absent, which leaves online payment available.
 		driverOrder = orderPrefs.getBoolean("isDriverOrder", false);
 		
-		userPrefs = getSharedPreferences("userInfo", 0);
+		userPrefs = getSharedPreferences("userInfo", MODE_PRIVATE);
 		driverId = userPrefs.getString("userId", "");
 		backButton = (ImageView) findViewById(R.id.back);		
 		payTypeGroup = (RadioGroup) findViewById(R.id.radio_payType);

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
@@ -78,7 +79,7 @@ public class MyReceiver extends BroadcastReceiver {
                         .setContentText(content)
                         .setContentIntent(pending)
                         .setSmallIcon(R.mipmap.app_logo)
-                        .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/mm"), 1).setAutoCancel(true).setDefaults(3);
+                        .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/mm"), AudioManager.STREAM_SYSTEM).setAutoCancel(true).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
                 Notification notification = mBuilder.build();
                 // The notification id is always 2, so a newer order notification replaces the one
@@ -99,7 +100,7 @@ public class MyReceiver extends BroadcastReceiver {
                     .setContentText(content)
                     .setContentIntent(pending)
                     .setSmallIcon(R.mipmap.app_logo)
-                    .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/mm"), 1).setAutoCancel(true).setDefaults(3);
+                    .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/mm"), AudioManager.STREAM_SYSTEM).setAutoCancel(true).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
             Notification notification = mBuilder.build();
             mNotificationManager.notify(2, notification);
