@@ -31,18 +31,15 @@ public final class Base64Codec {
 			byte b1_2bit = (byte) (b1 & 0x3);
 			// >> sign-extends negative bytes; the XOR clears the copied high bits so the index
 			// stays in 0..63, e.g. -1 >> 2 is -1, XOR 0xffffffc0 gives 63.
-			byte b1_tmp = (b1 & 0xffffff80) != 0 ? (byte) ((b1 >> 2) ^ 0xffffffc0)
+			byte b1_6bit = (b1 & 0xffffff80) != 0 ? (byte) ((b1 >> 2) ^ 0xffffffc0)
 					: (byte) (b1 >> 2);
 			byte b2_tmp = (b2 & 0xffffff80) != 0 ? (byte) ((b2 >> 4) ^ 0xfffffff0)
 					: (byte) (b2 >> 4);
-			byte b1_6bit = b1_tmp;
 			byte b2_6bit = (byte) (b2_tmp | b1_2bit << 4);
-			byte b4_6bit;
-			// b4_6bit is only a temporary here and is overwritten on the next line; b3_6bit keeps
-			// the top two bits of b3.
-			byte b3_6bit = (byte) (b4_6bit = (b3 & 0xffffff80) != 0 ? (byte) ((b3 >> 6) ^ 0xfffffffc)
-					: (byte) (b3 >> 6));
-			b4_6bit = (byte) (b3 & 0x3f);
+			// b3_6bit keeps the top two bits of b3.
+			byte b3_6bit = (b3 & 0xffffff80) != 0 ? (byte) ((b3 >> 6) ^ 0xfffffffc)
+					: (byte) (b3 >> 6);
+			byte b4_6bit = (byte) (b3 & 0x3f);
 			encoded[i * 4] = encodeTable[b1_6bit];
 			encoded[i * 4 + 1] = encodeTable[b2_6bit];
 			encoded[i * 4 + 2] = encodeTable[b3_6bit | b2_4bit << 2];
@@ -53,9 +50,8 @@ public final class Base64Codec {
 		if (paddingBits == 8) {
 			byte b1 = raw[encodeUnits * 3];
 			byte b1_2bit = (byte) (b1 & 3);
-			byte b1_tmp = (b1 & 0xffffff80) != 0 ? (byte) ((b1 >> 2) ^ 0xffffffc0)
+			byte b1_6bit = (b1 & 0xffffff80) != 0 ? (byte) ((b1 >> 2) ^ 0xffffffc0)
 					: (byte) (b1 >> 2);
-			byte b1_6bit = b1_tmp;
 			byte b2_6bit = (byte) (b1_2bit << 4);
 			encoded[encodeUnits * 4] = encodeTable[b1_6bit];
 			encoded[encodeUnits * 4 + 1] = encodeTable[b2_6bit];
@@ -66,11 +62,10 @@ public final class Base64Codec {
 			byte b2 = raw[encodeUnits * 3 + 1];
 			byte b2_4bit = (byte) (b2 & 0xf);
 			byte b1_2bit = (byte) (b1 & 3);
-			byte b1_tmp = (b1 & 0xffffff80) != 0 ? (byte) ((b1 >> 2) ^ 0xffffffc0)
+			byte b1_6bit = (b1 & 0xffffff80) != 0 ? (byte) ((b1 >> 2) ^ 0xffffffc0)
 					: (byte) (b1 >> 2);
 			byte b2_tmp = (b2 & 0xffffff80) != 0 ? (byte) ((b2 >> 4) ^ 0xfffffff0)
 					: (byte) (b2 >> 4);
-			byte b1_6bit = b1_tmp;
 			byte b2_6bit = (byte) (b2_tmp | b1_2bit << 4);
 			byte b3_6bit = (byte) (b2_4bit << 2);
 			encoded[encodeUnits * 4] = encodeTable[b1_6bit];
@@ -167,8 +162,8 @@ public final class Base64Codec {
 		return c == ' ' || c == '\r' || c == '\n' || c == '\t';
 	}
 
-	private static boolean isPadding(char octect) {
-		return octect == paddingChar;
+	private static boolean isPadding(char octet) {
+		return octet == paddingChar;
 	}
 
 	private static boolean isBase64Char(char octet) {
@@ -180,10 +175,8 @@ public final class Base64Codec {
 	private static int stripWhitespace(char data[]) {
 		int newSize = 0;
 		if (data != null) {
-			char chars[] = data;
-			int length = chars.length;
-			for (int index = 0; index < length; index++) {
-				char element = chars[index];
+			for (int index = 0; index < data.length; index++) {
+				char element = data[index];
 				if (!isWhitespace(element))
 					data[newSize++] = element;
 			}
@@ -216,16 +209,16 @@ public final class Base64Codec {
 		decodeTable[47] = 63;
 		char character = 65;
 		for (int i = 0; i <= 25; i++)
-			encodeTable[i] = (char) (character++);
+			encodeTable[i] = character++;
 
 		character = 97;
 		int i = 26;
 		while (i <= 51) {
-			encodeTable[i++] = (char) (character++);
+			encodeTable[i++] = character++;
 		}
 		character = 48;
 		for (i = 52; i <= 61;)
-			encodeTable[i++] = (char) (character++);
+			encodeTable[i++] = character++;
 
 		encodeTable[62] = 43;
 		encodeTable[63] = 47;

@@ -10,8 +10,7 @@ public class FeeCalculator {
 
 		double times = 0;
 		if (daojishi > 0) {
-			double tempTimes = daojishi / (double) shijianUnit;
-			times = Math.ceil(tempTimes);
+			times = Math.ceil(daojishi / shijianUnit);
 		}
 
 		return times * 10;
