@@ -376,11 +376,11 @@ public class MainActivity extends BaseLocActivity implements View.OnClickListene
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 		dialog.getWindow().setContentView(dialogView);
-		TextView dialogext = (TextView) dialogView
+		TextView dialogText = (TextView) dialogView
 				.findViewById(R.id.tv_content);
 		Button deleteButton = (Button) dialogView.findViewById(R.id.exit);
 		Button noButton = (Button) dialogView.findViewById(R.id.cancel);
-		dialogext.setText("您有未完成订单，是否继续？");
+		dialogText.setText("您有未完成订单，是否继续？");
 		deleteButton.setText("继续订单");
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
