@@ -122,10 +122,10 @@ public class MapFragment extends Fragment implements View.OnClickListener {
                 case 4099:
                     overlays = new ArrayList<OverlayOptions>();
                     phoneNumbers.clear();
-                    // A null or empty array clears the markers of the previous round.
+                    // clear() removes every marker of the previous round, so a null or empty
+                    // array leaves none and a new batch replaces them.
+                    baiduMap.clear();
                     if(driverArray!=null && driverArray.length()>0){
-                        // clear() removes every earlier marker before the new batch is added.
-                        baiduMap.clear();
                         for(int i=0;i<driverArray.length();i++){
                             JSONObject json = driverArray.optJSONObject(i);
                             // Drivers with an empty latitude or longitude, or one that is not a
@@ -148,8 +148,6 @@ public class MapFragment extends Fragment implements View.OnClickListener {
                             }
                         }
                         baiduMap.addOverlays(overlays);
-                    } else {
-                        baiduMap.clear();
                     }
                     break;
                 /*
