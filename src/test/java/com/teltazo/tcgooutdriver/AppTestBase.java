@@ -72,20 +72,30 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() throws Exception {
-        // The app's request threads still running get to answer here, not in the next test.
+        // The app's request threads still running get to answer here, not in the next test. An
+        // answer handled here may start another request, which is waited for and handled too.
         joinRequestThreads(threadsBefore, 2000);
         shadowOf(Looper.getMainLooper()).idle();
+        for (int round = 0; round < 5 && joinRequestThreads(threadsBefore, 2000); round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         server.stop();
     }
 
-    /** Waits, at most the given time in all, for the app's request threads started since before to end. */
-    protected static void joinRequestThreads(Set<Thread> before, long millis) throws InterruptedException {
+    /**
+     * Waits, at most the given time in all, for the app's request threads started since before to
+     * end; tells whether any was still running.
+     */
+    protected static boolean joinRequestThreads(Set<Thread> before, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
+        boolean running = false;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+                running = true;
                 thread.join(Math.max(1, end - System.currentTimeMillis()));
             }
         }
+        return running;
     }
 
     protected Context context() {
